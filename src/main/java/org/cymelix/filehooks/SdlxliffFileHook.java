@@ -278,8 +278,7 @@ public class SdlxliffFileHook extends XliffFileHook {
             if (info.traLang == null)
                 info.traLang = Core.getProject().getProjectProperties().getTargetLanguage().getLanguage();
             final String sxFileName = info.original.getCanonicalPath();
-            // Only backslash is treated as a folder separator here.
-            String sdlxliffFileName = sxFileName.substring(sxFileName.lastIndexOf("\\") + 1) + ".sdlxliff";
+            String sdlxliffFileName = sxFileName.substring(sxFileName.lastIndexOf(File.separator) + 1) + ".sdlxliff";
             String tradosProjModel = Preferences.getPreference("trados_proj_model");
             Predicate<File> validProject = null;
 
@@ -327,7 +326,7 @@ public class SdlxliffFileHook extends XliffFileHook {
                 for (File child : new File(tp).listFiles()) {
                     if (validProject.test(child)) {
                         Log.log("Exploring " + child + " for " + info.traLang + "\\" + sdlxliffFileName);
-                        final File f = new File(child, "" + info.traLang + "\\" + sdlxliffFileName);
+                        final File f = new File(child, "" + info.traLang + File.separator + sdlxliffFileName);
                         if (f.exists()) {
                             Log.log("In-project file found at " + f);
                             return f;

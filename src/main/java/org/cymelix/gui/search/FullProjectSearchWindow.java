@@ -244,7 +244,7 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
                     m_searchNotes.setValue(m_searchSource.getValue());
                     m_searchTarget.getTextField().setEnabled(false);
                     m_searchNotes.getTextField().setEnabled(false);
-                    m_searchSource.getTextField().addKeyListener(dispatch);
+                    m_searchSource.getTextField().getEditor().getEditorComponent().addKeyListener(dispatch);
                     // While "all the same" is on, only AND or OR can be chosen. AND is selected in
                     // case AND THEN was active.
                     m_ANDTHEN.setEnabled(false);
@@ -254,7 +254,7 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
                     // it is open, not plain true.
                     m_searchTarget.getTextField().setEnabled(m_searchTarget.isOpen());
                     m_searchNotes.getTextField().setEnabled(m_searchNotes.isOpen());
-                    m_searchSource.getTextField().removeKeyListener(dispatch);
+                    m_searchSource.getTextField().getEditor().getEditorComponent().removeKeyListener(dispatch);
                     m_ANDTHEN.setEnabled(true);
                 }
             }

@@ -1,0 +1,8 @@
+package org.cymelix.core.events;
+
+/**
+ * Tells a long task whether it must stop.
+ */
+public interface IStopped {
+    boolean isStopped();
+}
