@@ -36,7 +36,7 @@ public class XliffFileHook {
     /** The original attribute, written {@code original="..."} or {@code original = "..."}. */
     public static final Pattern ORI_FIND_PATTERN = Pattern.compile("\\boriginal\\s*=\\s*\"([^\"]*)\"");
 
-    private static final Pattern FILE_TAG = Pattern.compile("<file\\b[^>]*>");
+    private static final Pattern FILE_TAG = Pattern.compile("<file\\s[^>]*>");
     private static final Pattern SRC_LANG = Pattern.compile("\\bsource-language\\s*=\\s*\"([^\"]*)\"");
     private static final Pattern TRA_LANG = Pattern.compile("\\btarget-language\\s*=\\s*\"([^\"]*)\"");
 

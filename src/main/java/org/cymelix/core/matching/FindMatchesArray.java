@@ -67,9 +67,10 @@ public class FindMatchesArray extends FindMatchesKeep {
 
     @Override
     protected void doInsertion(NearString added) {
-        if (result.isEmpty())
+        if (result.isEmpty()) {
             result.add(added);
-        else {
+            remaining--;
+        } else {
             // A candidate goes before the first kept entry that scores strictly lower; if none
             // scores lower, it is not added.
             ListIterator<NearString> I = result.listIterator();

@@ -30,8 +30,6 @@ public class CrossSourceSearcher extends ProjectSearcher {
 
     /** Entries passing the expression and the filters, collected during the walk. */
     private final List<SourceTextEntry> m_candidates = new ArrayList<>();
-    /** The groups, in result order. */
-    private final List<List<SourceTextEntry>> m_groups = new ArrayList<>();
 
     public CrossSourceSearcher(IProject project, PreTranslateDialog window, int maxResults, int groupSize,
             TextExpression sourceExpr, TranslationStateFilter filter, NearString.SORT_KEY sortKey, int minScore,
@@ -47,7 +45,6 @@ public class CrossSourceSearcher extends ProjectSearcher {
     @Override
     protected void doSearch() {
         m_candidates.clear();
-        m_groups.clear();
         super.doSearch();
 
         List<Token[]> tokens = new ArrayList<>();
@@ -77,7 +74,6 @@ public class CrossSourceSearcher extends ProjectSearcher {
                 grouped[k] = true;
                 group.add(m_candidates.get(k));
             }
-            m_groups.add(group);
             addEntry(new GroupEntry(group));
         }
     }
@@ -113,7 +109,7 @@ public class CrossSourceSearcher extends ProjectSearcher {
      *            position of the group in the results
      */
     public List<SourceTextEntry> getGroup(int index) {
-        return m_groups.get(index);
+        return ((GroupEntry) getSearchResults().get(index)).m_group;
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.cymelix.core.search.SearchResultEntry;
 public class SearchVarExpansion {
 
     /** Default template of the cross-source ("match in source") results. */
-    public static final String DEFAULT_TEMPLATE_PRETRA_SRC = "${preamble} (${groupCount})\n${allSources}\n"
+    public static final String DEFAULT_TEMPLATE_PRETRA_SRC = "${preamble} (${groupCount})\n${allSources}\n\n"
             + "-----------------------\n";
 
     public static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}");

@@ -91,12 +91,9 @@ public class PreTranslateFilter implements IEditorFilter {
         }
         PreTranslateSearchResultEntry res = searcher.testSingleEntry(ste);
         if (res != null && res.getTranslationResult() != null) {
-            if (searcher.translateAsAlternative()) {
-                setTranslation(ste, res.getTranslationResult());
-                Core.getEditor().refreshView();
-            } else {
-                Core.getEditor().replaceEditText(res.getTranslationResult());
-            }
+            // Stored first, so that the editor's commit keeps it as default or alternative.
+            setTranslation(ste, res.getTranslationResult());
+            Core.getEditor().replaceEditText(res.getTranslationResult());
         }
         Core.getEditor().nextEntry();
     }
