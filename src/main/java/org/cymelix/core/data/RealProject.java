@@ -76,10 +76,10 @@ public class RealProject implements IProject {
         return project;
     }
 
-    /** Tells the listeners the project closes, then forgets it. */
+    /** Forgets the project and tells the listeners it is closed. */
     public void close() {
-        CoreEvents.fireProjectChange(PROJECT_CHANGE_TYPE.CLOSE);
         Core.setProject(null);
+        CoreEvents.fireProjectChange(PROJECT_CHANGE_TYPE.CLOSE);
     }
 
     private void load() throws Exception {

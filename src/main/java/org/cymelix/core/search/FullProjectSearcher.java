@@ -386,11 +386,12 @@ public class FullProjectSearcher extends ProjectSearcher {
                 srcMatches = m_searchSource.searchString(srcText);
                 if (srcMatches == null) return;
             }
-            if (m_searchTarget != null && traText != null) {
+            // A missing text cannot match: searchString(null) gives null, as in AND THEN.
+            if (m_searchTarget != null) {
                 targetMatches = m_searchTarget.searchString(traText);
                 if (targetMatches == null) return;
             }
-            if (m_searchNotes != null && noteText != null) {
+            if (m_searchNotes != null) {
                 noteMatches = m_searchNotes.searchString(noteText);
                 if (noteMatches == null) return;
             }

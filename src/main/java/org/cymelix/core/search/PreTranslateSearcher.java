@@ -53,11 +53,12 @@ public class PreTranslateSearcher extends ProjectSearcher implements IStopped {
 
     /**
      * Lets the memory lookup, which receives this searcher as its IStopped, abort when the search
-     * thread is interrupted.
+     * thread is interrupted. A lookup on another thread (the editor's Translate) is never stopped,
+     * even once the window has stopped this searcher.
      */
     @Override
     public boolean isStopped() {
-        return isInterrupted();
+        return Thread.currentThread() == this && isInterrupted();
     }
 
     /**

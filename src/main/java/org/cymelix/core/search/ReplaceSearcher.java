@@ -66,10 +66,13 @@ public class ReplaceSearcher extends ProjectSearcher {
         return (location & where) > 0;
     }
 
-    /** Kept across calls, so that a next search resumes where this one stopped. */
+    /**
+     * Kept across calls, so that a next search resumes where this one stopped; one that went
+     * through every entry is followed by a search from the first entry again.
+     */
     @Override
     public Iterator<SourceTextEntry> projectEntries() {
-        if (iter == null)
+        if (iter == null || !iter.hasNext())
             iter = m_project.getAllEntries().iterator();
         return iter;
     }

@@ -48,7 +48,10 @@ public abstract class Searcher extends Thread {
                     }
                 }
             }
-            m_results.add(entry);
+            // One project entry may give two finds (source file and ongoing): past the limit a
+            // find is only counted.
+            if (m_results.size() < m_maxResults)
+                m_results.add(entry);
         }
     }
 

@@ -200,6 +200,7 @@ public class MainWindow extends JFrame {
         if (Core.getProject() != null) {
             closeProject();
         }
+        Preferences.save();
         dispose();
         System.exit(0);
     }

@@ -22,7 +22,15 @@ public class MemoryTextField extends Box {
     private final JCheckBox m_openCB = new JCheckBox();
     private final JComboBox<String> m_fieldChoice;
     private final String m_field;
-    private final JComboBox<Object> m_text = new JComboBox<>();
+    private final JComboBox<Object> m_text = new JComboBox<Object>() {
+        @Override
+        public void setSelectedItem(Object item) {
+            super.setSelectedItem(item);
+            // The editor shows the item even when the list had it selected already (typed, then
+            // erased, then chosen again from a glossary popup).
+            getEditor().setItem(item);
+        }
+    };
     private final JCheckBox m_notCB;
 
     public MemoryTextField(String labels, boolean withNot, Set<String> values) {

@@ -680,9 +680,9 @@ public class PreTranslateDialog extends ProjectSearchWindow {
 
         @Override
         public void mouseClicked(MouseEvent e) {
-            // Outside cross-source mode, any click offers saving the results as TMX instead of the
-            // group filter.
-            if (!m_matchSource.isSelected()) {
+            // Unless the results are cross-source groups, any click offers saving them as TMX
+            // instead of the group filter.
+            if (!(m_thread instanceof CrossSourceSearcher)) {
                 displaySaveMenu(e);
                 return;
             }
@@ -855,6 +855,9 @@ public class PreTranslateDialog extends ProjectSearchWindow {
         // componentsEnabledWhenResults test the same condition and must stay in step with this
         // one.
         if (m_translateMatch.isSelected() && m_matchSource.isSelected()) {
+            // Buttons left enabled by a previous pre-translation search would cast this searcher.
+            m_translateInt.setEnabled(false);
+            m_translateAll.setEnabled(false);
             return new CrossSourceSearcher(Core.getProject(), this, // ..
                     (Integer) m_numberOfResults.getValue(), // ..
                     Integer.parseInt(m_groupSize.getValue().toString()), // ..

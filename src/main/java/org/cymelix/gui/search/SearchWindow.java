@@ -631,7 +631,8 @@ public abstract class SearchWindow extends JFrame {
             Log.log(e);
         }
 
-        if (m_thread != null) {
+        // A failed build leaves the previous, finished searcher here: only a new one is started.
+        if (m_thread != null && m_thread.getState() == Thread.State.NEW) {
             m_searchButton.setEnabled(false);
             m_stopSearchButton.setEnabled(true);
             m_formatButton.setEnabled(false);

@@ -4,9 +4,15 @@ import java.awt.Component;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.swing.Box;
+import javax.swing.JButton;
+
+import org.cymelix.core.Core;
 import org.cymelix.core.data.SourceTextEntry;
 import org.cymelix.core.search.CrossSourceSearcher;
 import org.cymelix.gui.editor.IEditorFilter;
+import org.cymelix.util.OStrings;
+import org.openide.awt.Mnemonics;
 
 /**
  * Shows the entries of one group found by a cross-source search.
@@ -24,7 +30,13 @@ public class CrossSourceFilter implements IEditorFilter {
         return m_entries.contains(ste.entryNum());
     }
 
+    /** A Remove filter button, which shows all entries again. */
     public Component getControlComponent() {
-        return null;
+        Box strip = Box.createHorizontalBox();
+        JButton remove = new JButton();
+        Mnemonics.setLocalizedText(remove, OStrings.getString("BUTTON_REMOVEFILTER"));
+        remove.addActionListener(e -> Core.getEditor().removeAttachedFilter());
+        strip.add(remove);
+        return strip;
     }
 }
