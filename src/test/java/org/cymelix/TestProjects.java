@@ -1,9 +1,16 @@
 package org.cymelix;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.cymelix.core.Core;
@@ -69,5 +76,37 @@ public final class TestProjects {
         SwingUtilities.invokeAndWait(() -> {
         });
         return project;
+    }
+
+    /** The components of the container, all levels down. */
+    public static List<Component> components(Container container) {
+        List<Component> all = new ArrayList<Component>();
+        for (Component child : container.getComponents()) {
+            all.add(child);
+            if (child instanceof Container) {
+                all.addAll(components((Container) child));
+            }
+        }
+        return all;
+    }
+
+    /** The first button of the container with this text. */
+    public static AbstractButton button(Container container, String text) {
+        return components(container).stream()
+                .filter(c -> c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+                .map(c -> (AbstractButton) c).findFirst().get();
+    }
+
+    /** Waits until a dialog with this title is shown, and returns it. */
+    public static JDialog waitForDialog(String title) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
+                    return (JDialog) w;
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog " + title);
     }
 }

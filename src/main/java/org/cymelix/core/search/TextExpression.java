@@ -23,18 +23,28 @@ public abstract class TextExpression {
 
     public abstract List<SearchMatch> searchString(String text);
 
-    public abstract boolean matchesString(String text);
+    public boolean matchesString(String text) {
+        return searchString(text) != null;
+    }
 
     /** The same expression, giving VarMatch objects that keep the found groups. */
-    public abstract TextExpression asVariableKeeper();
+    public TextExpression asVariableKeeper() {
+        return new VariableKeeper(this);
+    }
 
-    public abstract boolean isVariableKeeper();
+    public boolean isVariableKeeper() {
+        return false;
+    }
 
     /** The expression with its back references \1, \2.. replaced by vars[1], vars[2].. */
-    public abstract TextExpression rebuildForVariables(String[] vars);
+    public TextExpression rebuildForVariables(String[] vars) {
+        return this;
+    }
 
     /** Whether the expression holds back references to another expression's groups. */
-    public abstract boolean hasVariables();
+    public boolean hasVariables() {
+        return false;
+    }
 
     /** A back reference \n, not preceded by a backslash. */
     private static final Pattern BACK_REFERENCE = Pattern.compile("(?<!\\\\)\\\\(\\d)");
@@ -159,21 +169,6 @@ public abstract class TextExpression {
         }
 
         @Override
-        public boolean matchesString(String text) {
-            return searchString(text) != null;
-        }
-
-        @Override
-        public TextExpression asVariableKeeper() {
-            return new VariableKeeper(this);
-        }
-
-        @Override
-        public boolean isVariableKeeper() {
-            return false;
-        }
-
-        @Override
         public TextExpression rebuildForVariables(String[] vars) {
             return new RegexTextExpression(
                     Pattern.compile(fillVariables(m_pattern.pattern(), vars, true), m_pattern.flags()),
@@ -284,21 +279,6 @@ public abstract class TextExpression {
         }
 
         @Override
-        public boolean matchesString(String text) {
-            return searchString(text) != null;
-        }
-
-        @Override
-        public TextExpression asVariableKeeper() {
-            return new VariableKeeper(this);
-        }
-
-        @Override
-        public boolean isVariableKeeper() {
-            return false;
-        }
-
-        @Override
         public TextExpression rebuildForVariables(String[] vars) {
             return new KeywordExpression(fillVariables(m_text, vars, false), m_caseSensitive, m_wholeWords);
         }
@@ -385,31 +365,6 @@ public abstract class TextExpression {
             }
             return res.isEmpty() ? null : res;
         }
-
-        @Override
-        public boolean matchesString(String text) {
-            return searchString(text) != null;
-        }
-
-        @Override
-        public TextExpression asVariableKeeper() {
-            return new VariableKeeper(this);
-        }
-
-        @Override
-        public boolean isVariableKeeper() {
-            return false;
-        }
-
-        @Override
-        public TextExpression rebuildForVariables(String[] vars) {
-            return this;
-        }
-
-        @Override
-        public boolean hasVariables() {
-            return false;
-        }
     }
 
     /** Matches (with an empty list) the texts where the inner expression finds nothing. */
@@ -425,21 +380,6 @@ public abstract class TextExpression {
             if (text == null)
                 return null;
             return m_inner.searchString(text) == null ? new ArrayList<>() : null;
-        }
-
-        @Override
-        public boolean matchesString(String text) {
-            return searchString(text) != null;
-        }
-
-        @Override
-        public TextExpression asVariableKeeper() {
-            return new VariableKeeper(this);
-        }
-
-        @Override
-        public boolean isVariableKeeper() {
-            return false;
         }
 
         @Override
@@ -489,11 +429,6 @@ public abstract class TextExpression {
             if (res.isEmpty())
                 res.add(new VarMatch(0, 0, new String[] { "" }));
             return res;
-        }
-
-        @Override
-        public boolean matchesString(String text) {
-            return searchString(text) != null;
         }
 
         @Override

@@ -90,10 +90,6 @@ public class EditorController extends JPanel {
         setFilter(null);
     }
 
-    public IEditorFilter getFilter() {
-        return m_filter;
-    }
-
     /** Stores the edited translation of the active entry when it changed. */
     public void commitAndLeave() {
         IProject project = Core.getProject();
@@ -131,10 +127,6 @@ public class EditorController extends JPanel {
     /** The active entry, or null. */
     public SourceTextEntry getCurrentEntry() {
         return m_current;
-    }
-
-    public int getCurrentEntryNumber() {
-        return m_current == null ? 0 : m_current.entryNum();
     }
 
     public void gotoEntry(int entryNum) {

@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -146,23 +142,12 @@ public class RealProjectTest {
     /** Opens Options > External tools, types the command line and presses the button. */
     private void setInExternalTools(String commandLine, String button) throws Exception {
         SwingUtilities.invokeLater(() -> findItem(Core.getMainWindow().getJMenuBar(), "External tools...").doClick());
-        JDialog dialog = null;
-        for (int i = 0; i < 100 && dialog == null; i++) {
-            Thread.sleep(50);
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing() && "External tools".equals(((JDialog) w).getTitle())) {
-                    dialog = (JDialog) w;
-                }
-            }
-        }
-        JDialog found = dialog;
+        JDialog dialog = TestProjects.waitForDialog("External tools");
         SwingUtilities.invokeAndWait(() -> {
-            List<Component> all = components(found.getContentPane(), new java.util.ArrayList<Component>());
             // the third text field is the command line (perl path, Trados path, command line...)
-            ((JTextField) all.stream().filter(c -> c instanceof JTextField).skip(2).findFirst().get())
-                    .setText(commandLine);
-            all.stream().filter(c -> c instanceof AbstractButton && button.equals(((AbstractButton) c).getText()))
-                    .map(c -> (AbstractButton) c).findFirst().get().doClick();
+            ((JTextField) TestProjects.components(dialog.getContentPane()).stream()
+                    .filter(c -> c instanceof JTextField).skip(2).findFirst().get()).setText(commandLine);
+            TestProjects.button(dialog.getContentPane(), button).doClick();
         });
         SwingUtilities.invokeAndWait(() -> {
         });
@@ -179,15 +164,5 @@ public class RealProjectTest {
             }
         }
         return null;
-    }
-
-    private static List<Component> components(Container c, List<Component> all) {
-        for (Component child : c.getComponents()) {
-            all.add(child);
-            if (child instanceof Container) {
-                components((Container) child, all);
-            }
-        }
-        return all;
     }
 }

@@ -116,6 +116,10 @@ public class SearchFiltersTest {
             assertEquals(1, res.get(0).getEntryNum());
             assertEquals("noir chat", ((ReplaceMatch) res.get(0).getTargetMatch().get(0)).getReplacement());
             assertFalse(rs.searchOn(ProjectSearcher.SEARCH_SCOPE_ORPHANS));
+            // a search that went through every entry is followed by one from the first entry again
+            rs.projectEntries().forEachRemaining(ste -> {
+            });
+            assertTrue(rs.projectEntries().hasNext());
 
             TextExpression lemmas = new TextExpression.LemmaExpression("cat sleep", ITokenizer.StemmingMode.MATCHING,
                     true, false);

@@ -104,4 +104,22 @@ public class TextExpressionTest {
         assertEquals(1, keeper.searchString("no feline").size());
         assertNull(keeper.searchString("a black cat"));
     }
+
+    /** AND needs every given field to match, so an entry without translation fails; OR does not. */
+    @Test
+    public void andOrWithMissingTranslation() {
+        for (boolean and : new boolean[] { true, false }) {
+            FullProjectSearcher s = new FullProjectSearcher(null, null, false, false, 100,
+                    TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, 1, null,
+                    new TextExpression.RegexTextExpression("cat", false),
+                    new TextExpression.RegexTextExpression("chat", false), null, "", and, false, null, null,
+                    Long.MAX_VALUE, Long.MIN_VALUE);
+            for (String tra : new String[] { null, "un chat" }) {
+                PrepareTMXEntry en = new PrepareTMXEntry();
+                s.checkMatches("a cat", tra, null,
+                        (sm, tm, nm) -> new ExternalSearchResultEntry("tm", en, sm, tm, nm));
+            }
+            assertEquals(and ? 1 : 2, s.getSearchResults().size());
+        }
+    }
 }

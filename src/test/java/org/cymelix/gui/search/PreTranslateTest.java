@@ -111,6 +111,10 @@ class PreTranslateTest {
         PreTranslateSearcher s = searcher(ANY, null, "[${score}% ${file}] ", false);
         s.setTranslator(s.buildTranslationMemoriesPreTranslator(NearString.SORT_KEY.SCORE, 80, dir + "/extra"));
         assertEquals("{2=[83% dogs.tmx] Un chien dort page 12}", run(s).toString());
+        // the editor's Translate still looks the match up once the window has stopped the search
+        s.fin();
+        assertEquals("[83% dogs.tmx] Un chien dort page 12",
+                s.testSingleEntry(p.getAllEntries().get(1)).getTranslationResult());
         s = searcher(ANY, null, "", false);
         s.setTranslator(s.buildTranslationMemoriesPreTranslator(NearString.SORT_KEY.SCORE, 90, dir + "/extra"));
         assertEquals("{}", run(s).toString());
@@ -141,7 +145,7 @@ class PreTranslateTest {
             ((JButton) ((Container) f.getControlComponent()).getComponent(0)).doClick();
         });
         assertEquals("[S] The big cat and the cat", p.getTranslationInfo(entries.get(0)).translation);
-        assertEquals(2, Core.getEditor().getCurrentEntryNumber());
+        assertEquals(2, Core.getEditor().getCurrentEntry().entryNum());
 
         PreTranslateSearcher all = searcher(ANY, new SourceTranslate(false, false), "", true);
         assertEquals(2, run(all).size());
@@ -171,6 +175,15 @@ class PreTranslateTest {
         CrossSourceFilter f = new CrossSourceFilter(cs, 1);
         assertTrue(f.allowed(p.getAllEntries().get(7)));
         assertFalse(f.allowed(p.getAllEntries().get(3)));
+        // the filter's strip removes it again
+        edt(() -> {
+            Core.getEditor().setFilter(f);
+            Core.getEditor().gotoEntry(1);
+            assertEquals(7, Core.getEditor().getCurrentEntry().entryNum());
+            TestProjects.button((Container) f.getControlComponent(), "Remove filter").doClick();
+            Core.getEditor().gotoEntry(1);
+            assertEquals(1, Core.getEditor().getCurrentEntry().entryNum());
+        });
         assertEquals(1, run(new CrossSourceSearcher(p, w, 100, 3, ANY,
                 TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, NearString.SORT_KEY.SCORE, 60, null,
                 Long.MAX_VALUE, Long.MIN_VALUE)).size());

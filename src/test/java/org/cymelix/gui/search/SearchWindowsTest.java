@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -77,6 +80,17 @@ class SearchWindowsTest {
         int cat = doc.getText(0, doc.getLength()).indexOf("cat");
         assertTrue(StyleConstants.isBold(doc.getCharacterElement(cat).getAttributes()));
         assertTrue(!StyleConstants.isBold(doc.getCharacterElement(cat - 2).getAttributes()));
+
+        // a search that cannot be built after one that ran shows its error, and Search is back
+        onEdt(() -> {
+            TestProjects.button(w.m_modePanel, "Regular expression").doClick();
+            w.getMainSearchTextField().setSelectedItem("ca(t");
+            w.doSearch(false);
+            return null;
+        });
+        onEdt(() -> null);
+        assertTrue(w.m_viewer.getText().contains("Invalid regular expression"), w.m_viewer.getText());
+        assertTrue(TestProjects.button(w.getContentPane(), "Search").isEnabled());
         onEdt(() -> {
             w.dispose();
             return null;
@@ -115,26 +129,38 @@ class SearchWindowsTest {
 
     @Test
     void memorizedSearchIsReloadedWithItsWordMode() throws Exception {
-        RealProject p = project("one");
-        // the line the memorize button writes for the project scope of a non-regex search
-        TestProjects.write(new File(p.getProjectProperties().getProjectRoot()), "search.tsv",
-                "ReplaceDialog\tSW_SEARCH_TEXT:EXACT\t{WHOLE}car\n");
-        TestProjects.open(new File(p.getProjectProperties().getProjectRoot()));
-        ReplaceDialog d = onEdt(() -> new ReplaceDialog(Core.getMainWindow(), null, null));
-        assertEquals("STRINGS", d.m_modePanel.wordModeString());
+        File root = new File(project("one").getProjectProperties().getProjectRoot());
+        ReplaceDialog d = onEdt(() -> new ReplaceDialog(Core.getMainWindow(), "car", null));
+        onEdt(() -> {
+            TestProjects.button(d.m_modePanel, "Whole words").doClick();
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> TestProjects.button(d.getContentPane(), "Memorize").doClick());
+        JDialog scope = TestProjects.waitForDialog("Select scope");
+        onEdt(() -> {
+            TestProjects.button(scope.getContentPane(), "For the project").doClick();
+            d.dispose();
+            return null;
+        });
+        assertEquals("ReplaceDialog\tSW_SEARCH_TEXT:EXACT\t{WHOLE}car\n",
+                new String(Files.readAllBytes(new File(root, "search.tsv").toPath()), StandardCharsets.UTF_8));
+
+        TestProjects.open(root);
+        ReplaceDialog d2 = onEdt(() -> new ReplaceDialog(Core.getMainWindow(), null, null));
         String mode = onEdt(() -> {
-            for (int i = 0; i < d.getMainSearchTextField().getItemCount(); i++) {
-                Object item = d.getMainSearchTextField().getItemAt(i);
+            TestProjects.button(d2.m_modePanel, "Strings").doClick();
+            for (int i = 0; i < d2.getMainSearchTextField().getItemCount(); i++) {
+                Object item = d2.getMainSearchTextField().getItemAt(i);
                 if (item instanceof SearchModeBox.MemorizedExpression && "car".equals(item.toString())) {
-                    d.getMainSearchTextField().setSelectedItem(item);
+                    d2.getMainSearchTextField().setSelectedItem(item);
                 }
             }
-            return d.m_modePanel.wordModeString();
+            return d2.m_modePanel.wordModeString();
         });
-        assertEquals("car", d.getMainSearchTextField().getSelectedItem().toString());
+        assertEquals("car", d2.getMainSearchTextField().getSelectedItem().toString());
         assertEquals("WHOLE", mode);
         onEdt(() -> {
-            d.dispose();
+            d2.dispose();
             return null;
         });
     }
