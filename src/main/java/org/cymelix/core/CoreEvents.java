@@ -10,7 +10,8 @@ import org.cymelix.util.Log;
  * Tells the registered listeners about project changes.
  */
 public final class CoreEvents {
-    private static final List<IProjectEventListener> PROJECT_LISTENERS = new CopyOnWriteArrayList<IProjectEventListener>();
+    private static final List<IProjectEventListener> PROJECT_LISTENERS =
+            new CopyOnWriteArrayList<IProjectEventListener>();
 
     private CoreEvents() {
     }

@@ -70,6 +70,20 @@ public class RealProjectTest {
         assertEquals(1, Core.getGlossaryManager().search("").size());
         assertEquals("chat", Core.getGlossaryManager().getGlossaryEntries("The Cat sleeps").get(0).getLocText());
         assertTrue(Core.getGlossaryManager().getGlossaryEntries("The dog sleeps").isEmpty());
+
+        // an .sdlxliff tells who made the translation it holds, and when
+        File sdl = TestProjects.newProject("en-US", "de-DE");
+        TestProjects.write(sdl, "source/d.sdlxliff", "<xliff version=\"1.2\""
+                + " xmlns=\"urn:oasis:names:tc:xliff:document:1.2\" xmlns:sdl=\"http://sdl.com/FileTypes/SdlXliff/1.0\">"
+                + "<file original=\"d.txt\"><body>"
+                + "<trans-unit id=\"1\"><source>Hi</source><target>Hallo</target><sdl:seg-defs><sdl:seg id=\"1\">"
+                + "<sdl:value key=\"created_by\">anna</sdl:value><sdl:value key=\"modified_on\">2/1/2024 10:00:00 AM"
+                + "</sdl:value></sdl:seg></sdl:seg-defs></trans-unit></body></file></xliff>");
+        SourceTextEntry.SourceTranslationEntry info = TestProjects.open(sdl).getAllEntries().get(0)
+                .getSourceTranslationInfo();
+        assertEquals("anna", info.creator);
+        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-02-01 10:00").getTime(),
+                info.changeDate);
     }
 
     @Test
