@@ -158,7 +158,8 @@ public abstract class FindMatches {
         return distance.calcSimilarity(strTokensChars, charTokens(realSource));
     }
 
-    private static Token[] charTokens(String text) {
+    /** The characters of the text, each as a token: what the adjusted score compares. */
+    public static Token[] charTokens(String text) {
         Token[] res = new Token[text.length()];
         for (int i = 0; i < res.length; i++) {
             res[i] = new Token(text.substring(i, i + 1), i);

@@ -14,9 +14,7 @@ public class NearString {
         /** the project's own translations */
         MEMORY,
         /** a translation memory file */
-        TM,
-        /** a source file */
-        FILES
+        TM
     }
 
     /** Which score orders the matches. */

@@ -8,6 +8,7 @@ import java.util.List;
 import org.cymelix.core.data.IProject;
 import org.cymelix.core.data.SourceTextEntry;
 import org.cymelix.core.data.TMXEntry;
+import org.cymelix.core.matching.FindMatches;
 import org.cymelix.core.matching.ISimilarityCalculator;
 import org.cymelix.core.matching.LevenshteinDistance;
 import org.cymelix.core.matching.NearString;
@@ -85,11 +86,7 @@ public class CrossSourceSearcher extends ProjectSearcher {
         case SCORE_NO_STEM:
             return tok.tokenizeWords(text, ITokenizer.StemmingMode.NONE);
         case ADJUSTED_SCORE:
-            Token[] res = new Token[text.length()];
-            for (int i = 0; i < res.length; i++) {
-                res[i] = new Token(text.substring(i, i + 1), i);
-            }
-            return res;
+            return FindMatches.charTokens(text);
         default:
             return tok.tokenizeWords(text, ITokenizer.StemmingMode.MATCHING);
         }

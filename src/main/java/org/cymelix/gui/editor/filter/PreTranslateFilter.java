@@ -25,12 +25,12 @@ import org.openide.awt.Mnemonics;
  * one in the editor.
  */
 public class PreTranslateFilter implements IEditorFilter {
-    private final PreTranslateSearcher searcher;
+    private final PreTranslateSearcher m_searcher;
     private final Set<Integer> m_entries = new HashSet<>();
 
     public PreTranslateFilter(PreTranslateSearcher searcher) {
-        this.searcher = searcher;
-        for (SearchResultEntry e : searcher.getSearchResults()) {
+        m_searcher = searcher;
+        for (SearchResultEntry e : m_searcher.getSearchResults()) {
             m_entries.add(e.getEntryNum());
         }
     }
@@ -45,7 +45,7 @@ public class PreTranslateFilter implements IEditorFilter {
      */
     public void translateAll(JLabel label) {
         List<SourceTextEntry> all = Core.getProject().getAllEntries();
-        List<SearchResultEntry> results = searcher.getSearchResults();
+        List<SearchResultEntry> results = m_searcher.getSearchResults();
         int done = 0;
         for (SearchResultEntry res : results) {
             String tra = ((PreTranslateSearchResultEntry) res).getTranslationResult();
@@ -63,7 +63,7 @@ public class PreTranslateFilter implements IEditorFilter {
         tr.translation = translation;
         tr.creator = System.getProperty("user.name");
         tr.creationDate = System.currentTimeMillis();
-        Core.getProject().setTranslation(ste, tr, !searcher.translateAsAlternative());
+        Core.getProject().setTranslation(ste, tr, !m_searcher.translateAsAlternative());
     }
 
     /** Translate / Skip / Close for the active entry. */
@@ -89,7 +89,7 @@ public class PreTranslateFilter implements IEditorFilter {
         if (ste == null) {
             return;
         }
-        PreTranslateSearchResultEntry res = searcher.testSingleEntry(ste);
+        PreTranslateSearchResultEntry res = m_searcher.testSingleEntry(ste);
         if (res != null && res.getTranslationResult() != null) {
             // Stored first, so that the editor's commit keeps it as default or alternative.
             setTranslation(ste, res.getTranslationResult());
