@@ -29,7 +29,8 @@ import org.w3c.dom.NodeList;
  * Builds the native target file of a compiled XLIFF without any external program (cross-compile):
  * the original embedded as base64 in {@code <internal-file>} is decoded, each source text is
  * replaced by its translation, and the result is written to target-native/ in the project.
- * Text files are changed as they are; a zip file (e.g. .docx) has its XML entries changed.
+ * Text files are changed as they are, or with {@code & < >} written as entities (HTML, XML); a zip
+ * file (e.g. .docx) has its XML entries changed.
  */
 public class XliffFileHook {
 
@@ -128,7 +129,10 @@ public class XliffFileHook {
             return text;
         }
         Map<String, String> map = new HashMap<>();
-        translations.forEach((s, t) -> map.put(xml ? escape(s) : s, xml ? escape(t) : t));
+        translations.forEach((s, t) -> {
+            map.put(xml ? escape(s) : s, xml ? escape(t) : t);
+            map.putIfAbsent(escape(s), escape(t));
+        });
         Pattern p = Pattern.compile(map.keySet().stream().sorted((a, b) -> b.length() - a.length())
                 .map(Pattern::quote).collect(Collectors.joining("|")));
         return p.matcher(text).replaceAll(m -> Matcher.quoteReplacement(map.get(m.group())));

@@ -21,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 class SdlxliffFileHookTest {
     static final String STUB = new File("stubs/trados/TradosCommandLine").getAbsolutePath() + " %s";
-    static final Map<String, String> DE = Map.of("Hello world.", "Hallo Welt.", "Good bye.", "Auf Wiedersehen.");
+    static final Map<String, String> DE = Map.of("Hello world.", "Hallo Welt.", "Good bye.", "Auf Wiedersehen.",
+            "Profit & loss", "Gewinn & Verlust");
     static final String TEXT = "Hello world.\nGood bye.\n";
     static final String TEXT_DE = "Hallo Welt.\nAuf Wiedersehen.\n";
 
@@ -97,10 +98,13 @@ class SdlxliffFileHookTest {
         }
         prefs("", true, "", "", "");
         RealProject p = project("doc.txt.sdlxliff", sdlxliff("C:\\work\\doc.txt", "de-DE", TEXT.getBytes()),
-                "sub/doc.docx.sdlxliff", sdlxliff("/home/me/doc.docx", "de-DE", zip.toByteArray()));
+                "sub/doc.docx.sdlxliff", sdlxliff("/home/me/doc.docx", "de-DE", zip.toByteArray()),
+                "page.html.sdlxliff", sdlxliff("page.html", "de-DE", "<p>Hello world.</p><p>Profit &amp; loss</p>"
+                        .getBytes()).replace("Good bye.", "Profit &amp; loss"));
         p.compile();
         File nativeDir = new File(p.getProjectProperties().getProjectRoot(), "target-native");
         assertEquals(TEXT_DE, read(new File(nativeDir, "doc.txt")));
+        assertEquals("<p>Hallo Welt.</p><p>Gewinn &amp; Verlust</p>", read(new File(nativeDir, "page.html")));
         try (ZipFile docx = new ZipFile(new File(nativeDir, "doc.docx"))) {
             assertEquals("<w:t>Hallo Welt.</w:t><w:t>Auf Wiedersehen.</w:t>",
                     new String(docx.getInputStream(docx.getEntry("word/document.xml")).readAllBytes(), StandardCharsets.UTF_8));

@@ -294,9 +294,13 @@ public class PreTranslateSearcher extends ProjectSearcher implements IStopped {
         public void reset(SourceTextEntry ste) {
             // varExpansion keeps the template, so each entry is expanded afresh even though
             // replacement was overwritten for the previous entry.
-            if (varExpansion != null)
+            if (varExpansion != null) {
                 replacement = varExpansion
                         .apply(new SourceSearchResultEntry(ste, null, null, null));
+                // The exact and regex matches carry their own replacement, whose $n they expand.
+                if (m_searchSource instanceof TextExpression.RegexTextExpression)
+                    ((TextExpression.RegexTextExpression) m_searchSource).m_replacement = replacement;
+            }
         }
     }
 

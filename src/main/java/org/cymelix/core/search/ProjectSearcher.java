@@ -230,7 +230,7 @@ public abstract class ProjectSearcher extends Searcher {
             return m_author.searchString(author) != null;
 
         // No author anywhere counts as a match only when trueMissing is set.
-        return m_trueMissing;
+        return m_trueMissing && te.getChanger() == null && te.getCreator() == null;
     }
 
     private boolean searchTranslator(ITMXEntry te) {

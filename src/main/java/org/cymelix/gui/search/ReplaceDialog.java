@@ -245,7 +245,7 @@ public class ReplaceDialog extends ProjectSearchWindow {
 
             // Counted before replacing. The same number is used in the confirmation and compared
             // with the result limit afterwards.
-            final int count = m_viewer.getEntryList().size();
+            final int count = m_viewer.getOffsetList().size();
             String msg = MessageFormat.format(OStrings.getString("SW_REPLACE_ALL_CONFIRM"), count);
             int r = JOptionPane.showConfirmDialog(ReplaceDialog.this, msg,
                     OStrings.getString("CONFIRM_DIALOG_TITLE"), JOptionPane.YES_NO_OPTION);

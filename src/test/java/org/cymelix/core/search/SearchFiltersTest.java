@@ -62,6 +62,8 @@ public class SearchFiltersTest {
         assertTrue(searcher(false, "carol", Long.MAX_VALUE, Long.MIN_VALUE).checkFilters(stored));
         assertFalse(searcher(false, "dan", Long.MAX_VALUE, Long.MIN_VALUE).checkFilters(entry("x", null, null, 5, 0)));
         assertTrue(searcher(true, "dan", Long.MAX_VALUE, Long.MIN_VALUE).checkFilters(entry("x", null, null, 5, 0)));
+        // with missing values matching, another author still fails
+        assertFalse(searcher(true, "dan", Long.MAX_VALUE, Long.MIN_VALUE).checkFilters(entry("x", "alice", null, 5, 0)));
 
         // both bounds exclusive; the change date wins over the creation date
         FullProjectSearcher dates = searcher(false, null, 100, 200);

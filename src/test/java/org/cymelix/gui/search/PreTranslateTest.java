@@ -92,6 +92,8 @@ class PreTranslateTest {
             marked.add(e.getTranslationResult().substring(m.getStart(), m.getEnd()));
         }
         assertEquals("[gros chat, chat, [G] ]", marked.toString());
+        // a term counts only where it stands as whole words
+        assertNull(new SourceTranslate(true, true).getTranslation(null, null, "A category of cats"));
     }
 
     @Test
@@ -103,6 +105,15 @@ class PreTranslateTest {
         s = searcher(new TextExpression.RegexTextExpression("\\d+", true), null, "", false);
         s.setTranslator(s.buildReplacerPreTranslator("page $^1", PreTranslateSearcher.TRANSLATE_ENTIRE, true));
         assertEquals("{2=page 12}", run(s).toString());
+        // ${...} variables are expanded in the replacement that the exact and regex matches carry
+        s = searcher(new TextExpression.ExactTokenExpression("Nothing", true, false, "[${fileNameOnly}]", true), null,
+                "", false);
+        s.setTranslator(s.buildReplacerPreTranslator("[${fileNameOnly}]", PreTranslateSearcher.TRANSLATE_FOUND, true));
+        assertEquals("{3=[a] here}", run(s).toString());
+        s = searcher(new TextExpression.RegexReplaceExpression("A (\\w+)", true, "$1 ${fileNameOnly}", true), null, "",
+                false);
+        s.setTranslator(s.buildReplacerPreTranslator("$1 ${fileNameOnly}", PreTranslateSearcher.TRANSLATE_ENTIRE, true));
+        assertEquals("{2=dog a}", run(s).toString());
     }
 
     @Test

@@ -116,7 +116,8 @@ class SearchWindowsTest {
         });
         assertEquals("Replaced in 2 of 2 entries", label.getText());
         p.save();
-        RealProject reopened = TestProjects.open(new File(p.getProjectProperties().getProjectRoot()));
+        File dir = new File(p.getProjectProperties().getProjectRoot());
+        RealProject reopened = TestProjects.open(dir);
         List<String> tra = Arrays.asList(reopened.getTranslationInfo(reopened.getAllEntries().get(0)).translation,
                 reopened.getTranslationInfo(reopened.getAllEntries().get(1)).translation,
                 reopened.getTranslationInfo(reopened.getAllEntries().get(2)).translation);
@@ -124,6 +125,34 @@ class SearchWindowsTest {
         onEdt(() -> {
             d.dispose();
             return null;
+        });
+
+        // Replace All over the two orphans counts them
+        TestProjects.write(dir, "source/a.xlf", TestProjects.xliff("green bike"));
+        TestProjects.open(dir);
+        ReplaceDialog o = onEdt(() -> new ReplaceDialog(Core.getMainWindow(), "voiture", "auto"));
+        onEdt(() -> {
+            TestProjects.button(o.getContentPane(), "Orphans").doClick();
+            return null;
+        });
+        search(o);
+        SwingUtilities.invokeLater(() -> TestProjects.button(o.getContentPane(), "Replace All").doClick());
+        assertEquals("Change 2 entries?", answer("Confirm", "Yes"));
+        assertEquals("2 entries were replaced.", answer("Message", "OK"));
+        onEdt(() -> {
+            o.dispose();
+            return null;
+        });
+    }
+
+    /** The message of the option dialog with this title, closed with the button. */
+    static String answer(String title, String button) throws Exception {
+        JDialog dialog = TestProjects.waitForDialog(title);
+        return onEdt(() -> {
+            String text = TestProjects.components(dialog.getContentPane()).stream().filter(c -> c instanceof JLabel)
+                    .map(c -> ((JLabel) c).getText()).filter(t -> t != null && !t.isEmpty()).findFirst().get();
+            TestProjects.button(dialog.getContentPane(), button).doClick();
+            return text;
         });
     }
 

@@ -83,16 +83,16 @@ public class SourceTranslate implements IMachineTranslation {
     }
 
     /**
-     * The glossary source terms occurring in text (case-insensitive), longest terms first, no two
-     * overlapping; keyed by start position.
+     * The glossary source terms occurring in text as whole words (case-insensitive), longest terms
+     * first, no two overlapping; keyed by start position.
      */
     private TreeMap<Integer, Term> findTerms(String text) {
         List<GlossaryEntryStore> entries = new ArrayList<>(Core.getGlossaryManager().getGlossaryEntries(text));
         entries.sort((a, b) -> b.getSrcText().length() - a.getSrcText().length());
         TreeMap<Integer, Term> found = new TreeMap<>();
         for (GlossaryEntryStore en : entries) {
-            Matcher m = Pattern.compile(Pattern.quote(en.getSrcText()), Pattern.CASE_INSENSITIVE
-                    | Pattern.UNICODE_CASE).matcher(text);
+            Matcher m = Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(en.getSrcText())
+                    + "(?![\\p{L}\\p{N}])", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
             while (m.find()) {
                 if (!overlaps(found, m.start(), m.end())) {
                     found.put(m.start(), new Term(m.start(), m.end(), en.getLocText()));
