@@ -151,7 +151,7 @@ public class SdlxliffFileHook extends XliffFileHook {
                         }
                     }
 
-                    Log.log("Running '" + execParams[0] + "' '" + execParams[1] + "'");
+                    Log.log("Running '" + String.join("' '", execParams) + "'");
 
                     if (!new File(execParams[0]).exists()) {
                         lastCompileException = new Exception(
@@ -164,7 +164,9 @@ public class SdlxliffFileHook extends XliffFileHook {
                     Core.getMainWindow().showProgressMessage("Running Trados");
                     Log.log("Starting process");
 
-                    Process proc = Runtime.getRuntime().exec(execParams);
+                    // The error output is merged into the output, so that neither can fill up and
+                    // block the converter while the other is read.
+                    Process proc = new ProcessBuilder(execParams).redirectErrorStream(true).start();
                     String tradosError = null;
 
                     Log.log("Reading getInputStream");
@@ -172,8 +174,7 @@ public class SdlxliffFileHook extends XliffFileHook {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             Log.log("[TRADOS OUT]: " + line);
-                            // Only the last "[Error]" line is kept. The error stream is read
-                            // second, so its errors take precedence.
+                            // Only the last "[Error]" line of either stream is kept.
                             if (line.startsWith("[Error]"))
                                 tradosError = line;
                         }
@@ -323,6 +324,9 @@ public class SdlxliffFileHook extends XliffFileHook {
             // Several roots may be given, separated by ';'. The first existing file wins, in the
             // order listFiles returns the folders.
             for (String tp : tradosPath.split(";")) {
+                // A folder missing on this computer holds no project.
+                if (!new File(tp).isDirectory())
+                    continue;
                 for (File child : new File(tp).listFiles()) {
                     if (validProject.test(child)) {
                         Log.log("Exploring " + child + " for " + info.traLang + "\\" + sdlxliffFileName);
@@ -371,7 +375,8 @@ public class SdlxliffFileHook extends XliffFileHook {
         Core.getMainWindow().showProgressMessage("Running Trados");
         Log.log("Starting process");
 
-        Process proc = Runtime.getRuntime().exec(execParams);
+        // Error output merged, as when building the native file.
+        Process proc = new ProcessBuilder(execParams).redirectErrorStream(true).start();
         String tradosError = null;
 
         Log.log("Reading getInputStream");
@@ -399,7 +404,7 @@ public class SdlxliffFileHook extends XliffFileHook {
         File res = new File(Core.getProject().getProjectProperties().getProjectRoot() + File.separator + "Studio");
         if (!res.exists())
             throw new Exception("Could not create project");
-        res = new File(res, info.traLang + File.separator + otTarget);
+        res = new File(res, info.traLang + File.separator + otTarget.getName());
         if (!res.exists())
             throw new Exception("Could not create project");
         return res.toString();
@@ -487,6 +492,9 @@ public class SdlxliffFileHook extends XliffFileHook {
             try (PrintWriter xliffOut = new PrintWriter(to, "UTF-8")) {
                 while (true) {
                     line = reader.readLine();
+                    // A file with no embedded original is copied whole.
+                    if (line == null)
+                        break;
                     // Backslashes are doubled because replaceAll treats them as escapes in the
                     // replacement text. Copying stops after the first line containing
                     // "<internal-file", and that line is written as well.
@@ -495,18 +503,17 @@ public class SdlxliffFileHook extends XliffFileHook {
                         break;
                 }
 
-                if (base64 != null) {
+                if (base64 != null && line != null) {
                     // Keep only what follows the opening tag's '>'. The loop above has already
                     // written this same line with its original attribute rewritten.
                     line = line.substring(line.indexOf("<internal-file"));
                     line = line.substring(line.indexOf('>') + 1);
                     base64.append(line);
-                    while (true) {
+                    // The encoded content may end on this same line.
+                    while (!line.contains("</internal-file>")) {
                         line = reader.readLine();
                         base64.append(line);
                         xliffOut.println(line);
-                        if (line.contains("</internal-file>"))
-                            break;
                     }
                     // The collected text ends with the closing tag, so cutting at the first '<'
                     // leaves only the encoded content. Lines are joined without separators: "abc"

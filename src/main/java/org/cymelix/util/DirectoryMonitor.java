@@ -29,6 +29,7 @@ public class DirectoryMonitor extends Thread {
 
     public void fin() {
         stopped = true;
+        interrupt();
     }
 
     @Override

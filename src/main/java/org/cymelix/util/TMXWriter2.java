@@ -15,7 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
 /**
  * Writes a TMX 1.4 file, one translation unit per writeEntry call.
  */
-public class TMXWriter2 {
+public class TMXWriter2 implements AutoCloseable {
     private final OutputStream out;
     private final XMLStreamWriter xml;
     private final String srcLang;

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -114,15 +115,21 @@ class SdlxliffFileHookTest {
     @Test
     void commandLineBuildsInTradosProjectElseInLocalStudio() throws Exception {
         File trados = tradosProjects();
-        prefs(STUB, false, trados.getPath(), "Proj-$1", "*_");
+        // a converter with much error output does not block the export
+        File noisy = new File(trados, "noisy.sh");
+        Files.writeString(noisy.toPath(), "#!/bin/sh\nyes '[Warning] noise' | head -n 20000 >&2\nexec " + STUB.replace(" %s", " \"$@\"\n"));
+        noisy.setExecutable(true);
+        String command = noisy.getPath() + " %s";
+        prefs(command, false, trados.getPath(), "Proj-$1", "*_");
         RealProject p = project("ACME_doc.txt.sdlxliff", sdlxliff("/nowhere/ACME_doc.txt", "de-DE", TEXT.getBytes()));
-        p.compile();
+        assertTimeoutPreemptively(Duration.ofSeconds(60), p::compile);
         String root = p.getProjectProperties().getProjectRoot();
         assertEquals(TEXT_DE, read(new File(root, "target-native/ACME_doc-existingProject.txt")));
         assertFalse(new File(trados, "Proj-OTHER/de-DE/ACME_doc.txt").exists());
 
-        prefs(STUB, false, "", "", "");
-        p.compile();
+        // a projects folder missing here: a local Studio project is created
+        prefs(command, false, new File(trados, "missing").getPath(), "", "");
+        assertTimeoutPreemptively(Duration.ofSeconds(60), p::compile);
         assertEquals(TEXT_DE, read(new File(root, "target-native/ACME_doc-dummyProject.txt")));
         assertTrue(new File(root, "Studio/Studio.sdlproj").exists());
     }

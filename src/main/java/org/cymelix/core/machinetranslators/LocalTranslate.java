@@ -68,10 +68,9 @@ public class LocalTranslate extends BaseTranslate implements IProjectEventListen
         switch (eventType) {
         case LOAD:
             try {
-                loadTM();
-                // The tokenizer is taken only after loadTM() returns; if loading throws, tok keeps
-                // its previous value, which is null before the first load.
+                // The tokenizer is taken first, so a failed load still leaves one to translate with.
                 tok = Core.getProject().getSourceTokenizer();
+                loadTM();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -87,7 +86,11 @@ public class LocalTranslate extends BaseTranslate implements IProjectEventListen
         // The root string is joined to "mt" directly, so this relies on it ending with a
         // separator.
         File tmRoot = new File(Core.getProject().getProjectProperties().getProjectRoot() + "mt" + File.separator);
-        // Without an mt directory no monitor is started and the memory map is left as it was.
+        // The previous project's monitor and memories are dropped. Without an mt directory no
+        // monitor is started and the memory map stays empty.
+        if (tmMonitor != null)
+            tmMonitor.fin();
+        transMemories = new TreeMap<String, ExternalTMX>();
         if (!tmRoot.exists()) {
             return;
         }

@@ -42,7 +42,7 @@ public class FindMatchesArray extends FindMatchesKeep {
 
     @Override
     protected NearString lastKeptResult() {
-        return result.isEmpty() ? null : result.getLast();
+        return result.isEmpty() || remaining > 0 ? null : result.getLast();
     }
 
     /**
@@ -72,7 +72,7 @@ public class FindMatchesArray extends FindMatchesKeep {
             remaining--;
         } else {
             // A candidate goes before the first kept entry that scores strictly lower; if none
-            // scores lower, it is not added.
+            // scores lower, it goes last while slots are free, else it is not added.
             ListIterator<NearString> I = result.listIterator();
             while (I.hasNext()) {
                 NearString st = I.next();
@@ -95,6 +95,11 @@ public class FindMatchesArray extends FindMatchesKeep {
                     // Drops the worst entry once the list is over capacity.
                     if (--remaining < 0)
                         result.removeLast();
+                    break;
+                }
+                if (!I.hasNext() && remaining > 0) {
+                    I.add(added);
+                    remaining--;
                     break;
                 }
             }

@@ -26,7 +26,7 @@ abstract class FindMatchesKeep extends FindMatches {
     }
 
     /**
-     * Returns last result or null if none is kept yet.
+     * Returns last result, or null while a slot is still free.
      */
     protected abstract NearString lastKeptResult();
     
@@ -47,11 +47,11 @@ abstract class FindMatchesKeep extends FindMatches {
         int similarityNoStem = -5;
         int simAdjusted = -5;
         NearString last = lastKeptResult();
-        // With nothing kept yet, the candidate only has to reach FUZZY_MATCH_THRESHOLD on the sort
+        // While a slot is free, the candidate only has to reach FUZZY_MATCH_THRESHOLD on the sort
         // key. The other two scores are computed only after that check passes. Every score has
         // totalPenalty subtracted, e.g. 90 with a penalty of 15 gives 75.
         if (last == null) {
-            // nothing exists
+            // a slot is free
             switch(sortKey) {
                 case SCORE:
                     similarityStem = calcSimilarityStem(realSource) - totalPenalty;
@@ -112,7 +112,7 @@ abstract class FindMatchesKeep extends FindMatches {
                     if (simAdjusted < last.adjustedScore)
                         return;
                     similarityStem = calcSimilarityStem(realSource) - totalPenalty;
-                    if (similarityStem == last.score && simAdjusted < last.adjustedScore)
+                    if (simAdjusted == last.adjustedScore && similarityStem < last.score)
                         return;
                     similarityNoStem = calcSimilarityNoStem(realSource) - totalPenalty;
                     if (similarityStem == last.score && simAdjusted == last.adjustedScore 

@@ -235,8 +235,8 @@ public class FullProjectSearcher extends ProjectSearcher {
         if ((m_searchLocation & SEARCH_SCOPE_GLOSSARIES) != 0) {
             // Glossaries don't have author or date fields of their own. If
             // either of those filters is enabled we should treat glossaries
-            // as not matching.
-            if (m_author != null || m_dateAfter < Long.MAX_VALUE || m_dateBefore > Long.MIN_VALUE) {
+            // as not matching, unless missing values match.
+            if (!m_trueMissing && (m_author != null || m_dateAfter < Long.MAX_VALUE || m_dateBefore > Long.MIN_VALUE)) {
                 return;
             }
 
@@ -425,7 +425,7 @@ public class FullProjectSearcher extends ProjectSearcher {
         // the notes expression can match them too.
         String lastFieldValue = tmxEntry.note;
             if( m_lastSearchField.contains("PROP") ){
-                lastFieldValue += "\n";
+                lastFieldValue = (lastFieldValue == null ? "" : lastFieldValue) + "\n";
                 lastFieldValue += "id: "+ste.getKey().id+"\n";
                 lastFieldValue += "path: "+ste.getKey().path+"\n";
             }
@@ -450,7 +450,7 @@ public class FullProjectSearcher extends ProjectSearcher {
 
         String lastFieldValue = ste.getComment();
             if( m_lastSearchField.contains("PROP") ){
-                lastFieldValue += "\n";
+                lastFieldValue = (lastFieldValue == null ? "" : lastFieldValue) + "\n";
 
                 lastFieldValue += "id: "+ste.getKey().id+"\n";
                 lastFieldValue += "path: "+ste.getKey().path+"\n";
@@ -491,7 +491,7 @@ public class FullProjectSearcher extends ProjectSearcher {
 
         String lastFieldValue = entry.note;
             if( m_lastSearchField.contains("PROP") ){
-                lastFieldValue += "\n";
+                lastFieldValue = (lastFieldValue == null ? "" : lastFieldValue) + "\n";
 
                 for( TMXProp prop : entry.otherProperties ){
                     lastFieldValue += prop.getType()+": "+prop.getValue()+"\n";
@@ -519,9 +519,9 @@ public class FullProjectSearcher extends ProjectSearcher {
     }
 
     private void testGlossary(final GlossaryEntryStore entry) {
-        // Unlike the other tests there is no blank check: any non-null searchFile must be a
+        // As in the other tests, a blank searchFile means no restriction; otherwise it must be a
         // substring of the origin's long name.
-        if( m_searchFile != null && !entry.getOrigin().getLongName().contains(m_searchFile) ) {
+        if( m_searchFile != null && m_searchFile.trim().length()>0 && !entry.getOrigin().getLongName().contains(m_searchFile) ) {
             return;
         }
 

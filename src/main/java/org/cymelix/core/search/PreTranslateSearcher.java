@@ -192,7 +192,7 @@ public class PreTranslateSearcher extends ProjectSearcher implements IStopped {
                     copy = copy.substring(copy.indexOf("$"));
                     m = Pattern.compile("(?<!\\\\)\\$(\\d+)").matcher(copy);
 
-                    if (m.find()) {
+                    if (m.lookingAt()) {
                         int id = Integer.parseInt(m.group(1));
                         if (id == 0) {
                             buf.append("(" + pattern+")");
@@ -439,8 +439,13 @@ public class PreTranslateSearcher extends ProjectSearcher implements IStopped {
     public String replaceOccurence(String oriText, int pos, SourceTextEntry ste) {        
         try{
             ProjectProperties prop = m_project.getProjectProperties();
-            return m_prefix + m_replaceContent.getTranslation(prop.getSourceLanguage(), prop.getTargetLanguage(),
+            String translation = m_replaceContent.getTranslation(prop.getSourceLanguage(), prop.getTargetLanguage(),
                                                               oriText);
+            // No proposal leaves the text unchanged; the memory translator has already applied the
+            // expanded prefix.
+            if (translation == null)
+                return oriText;
+            return m_replaceContent.getName().equals("***TranslationMemory***") ? translation : m_prefix + translation;
         } catch (Exception e) {
             // Any failure leaves the original text unchanged.
             return oriText;

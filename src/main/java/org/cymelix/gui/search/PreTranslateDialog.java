@@ -724,7 +724,7 @@ public class PreTranslateDialog extends ProjectSearchWindow {
 
         /**
          * Each result is written as a TMX entry whose target is the ${preTranslation} expansion.
-         * Errors are only printed, so a partly written file can remain.
+         * On an error the file is closed with the entries written so far, and the error is shown.
          */
         private void displaySaveMenu(MouseEvent event) {
             JPopupMenu popup = new JPopupMenu();
@@ -733,12 +733,11 @@ public class PreTranslateDialog extends ProjectSearchWindow {
                 JFileChooser chooser = new JFileChooser();
                 chooser.setFileFilter(new FileNameExtensionFilter("TMX", "tmx"));
                 if (chooser.showSaveDialog(Core.getMainWindow().getApplicationFrame()) == JFileChooser.APPROVE_OPTION) {
-                    try {
+                    try (TMXWriter2 writer = new TMXWriter2(chooser.getSelectedFile(), Core.getProject()
+                                .getProjectProperties().getSourceLanguage(), Core.getProject().getProjectProperties()
+                                .getTargetLanguage(), /* multiple */true, /* commentary */true, /* plural forms */true)) {
                         SearchVarExpansion sve = new SearchVarExpansion(Core.getProject().getProjectProperties(),
                                 "${preTranslation}");
-                        TMXWriter2 writer = new TMXWriter2(chooser.getSelectedFile(), Core.getProject()
-                                .getProjectProperties().getSourceLanguage(), Core.getProject().getProjectProperties()
-                                .getTargetLanguage(), /* multiple */true, /* commentary */true, /* plural forms */true);
                         for (SearchResultEntry entry : entries) {
                             // Properties are flattened into alternating type and value strings,
                             // hence twice the capacity. No properties gives an empty list.
@@ -753,9 +752,8 @@ public class PreTranslateDialog extends ProjectSearchWindow {
                             writer.writeEntry(entry.getSrcText(), sve.apply(entry), entry.getNote(), entry.getAuthor(),
                                     entry.getDate().getTime(), "", 0L, props);
                         }
-                        writer.close();
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        Core.getMainWindow().displayErrorRB(ex, "SW_PRETRA_SAVE_ERROR");
                     }
                 }
             });

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.cymelix.TestProjects;
 import org.cymelix.core.data.PrepareTMXEntry;
@@ -80,5 +81,13 @@ public class MatchingTest {
                 false, true);
         assertNull(single.search(p, "green bicycle lane", true, false, () -> false));
         assertEquals(33, single.search(p, "red bus tram", true, false, () -> false).score);
+
+        // a worse match arriving later still takes a free slot
+        TestProjects.write(dir, "tm/a.tmx", tmx("one two three four", "a", "one two three five", "b",
+                "one two six seven", "c"));
+        RealProject q = TestProjects.open(dir);
+        List<NearString> best = new FindMatchesArray(q.getSourceTokenizer(), new IExternalMemory[0], 2, false, false)
+                .search(q, "one two three four", true, false, () -> false);
+        assertEquals("[a, b]", best.stream().map(n -> n.translation).collect(Collectors.toList()).toString());
     }
 }

@@ -74,6 +74,23 @@ public class SearchFiltersTest {
         assertTrue(searcher(true, null, 100, 200).checkFilters(entry("x", null, null, 0, 0)));
     }
 
+    /** Glossaries have no author: with missing values matching they are searched under an author filter. */
+    @Test
+    public void glossaryUnderAuthorFilter() throws Exception {
+        File dir = TestProjects.newProject("en", "fr");
+        TestProjects.write(dir, "glossary/g.txt", "cat\tchat\n");
+        RealProject p = TestProjects.open(dir);
+        for (boolean trueMissing : new boolean[] { false, true }) {
+            FullProjectSearcher s = new FullProjectSearcher(null, p, false, trueMissing, 100,
+                    TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, FullProjectSearcher.SEARCH_SCOPE_GLOSSARIES,
+                    null, new TextExpression.ExactTokenExpression("cat", false, true), null, null, "", false, false,
+                    new TextExpression.ExactTokenExpression("bob", false, true), null, Long.MAX_VALUE, Long.MIN_VALUE);
+            s.doSearch();
+            assertEquals(trueMissing ? 1 : 0, s.getSearchResults().size());
+        }
+        p.close();
+    }
+
     @Test
     public void replaceMatchBuild() {
         List<SearchMatch> m = Arrays.asList(new ReplaceMatch(2, 5, "dog!"), new SearchMatch(6, 9));

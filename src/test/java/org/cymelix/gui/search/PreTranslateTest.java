@@ -126,6 +126,9 @@ class PreTranslateTest {
         s.fin();
         assertEquals("[83% dogs.tmx] Un chien dort page 12",
                 s.testSingleEntry(p.getAllEntries().get(1)).getTranslationResult());
+        // replacing an occurrence prefixes once; no match leaves the text
+        assertEquals("[83% dogs.tmx] Un chien dort page 12", s.replaceOccurence("A dog sleeps on page 12", 0, null));
+        assertEquals("Nothing here", s.replaceOccurence("Nothing here", 0, null));
         s = searcher(ANY, null, "", false);
         s.setTranslator(s.buildTranslationMemoriesPreTranslator(NearString.SORT_KEY.SCORE, 90, dir + "/extra"));
         assertEquals("{}", run(s).toString());
@@ -143,6 +146,12 @@ class PreTranslateTest {
         }
         assertEquals("Un chien", mt[0].getTranslation(null, null, "A dog sleeps on page 12"));
         assertEquals("{1=[MT], 2=[MT], 3=[MT]}", run(searcher(ANY, mt[1], "[MT]", false)).toString());
+        // a project without mt/ has none of these memories, and the old folder is no longer watched
+        TestProjects.open(TestProjects.newProject("en-US", "fr-FR"));
+        assertNull(mt[0].getTranslation(null, null, "Nothing here"));
+        TestProjects.write(dir, "mt/c.tmx", MatchingTest.tmx("Something else", "Autre chose"));
+        Thread.sleep(1500);
+        assertNull(mt[0].getTranslation(null, null, "Something else"));
     }
 
     @Test
