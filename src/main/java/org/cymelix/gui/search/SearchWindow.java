@@ -1078,108 +1078,106 @@ public abstract class SearchWindow extends JFrame {
         @SuppressWarnings("unchecked")
         private void load(boolean global) {
             // Read lines, see if the line is for me, and parse target
-            try {
-                String fileName = global ? (StaticUtils.getConfigDir() + "search.tsv") : Core.getProject()
-                        .getProjectProperties().getProjectRoot()
-                        + "search.tsv";
-                Log.log("Loading searches from " + fileName);
-                try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
-                    String line;
-                    int classPos = 0;
-                    int typePos = 1;
-                    // Lines in the global file carry two leading language columns, so every later
-                    // column shifts by two. Example: global "src, trg, class, type, data" against
-                    // project "class, type, data".
-                    int dataPos = 2;
+            String fileName = global ? (StaticUtils.getConfigDir() + "search.tsv") : Core.getProject()
+                    .getProjectProperties().getProjectRoot()
+                    + "search.tsv";
+            Log.log("Loading searches from " + fileName);
+            try (BufferedReader reader = new BufferedReader(new FileReader(fileName))) {
+                String line;
+                int classPos = 0;
+                int typePos = 1;
+                // Lines in the global file carry two leading language columns, so every later
+                // column shifts by two. Example: global "src, trg, class, type, data" against
+                // project "class, type, data".
+                int dataPos = 2;
+                if (global) {
+                    classPos += 2;
+                    typePos += 2;
+                    dataPos += 2;
+                }
+
+                // Read all lines and apply sets as necessary
+                while ((line = reader.readLine()) != null) {
+                    String[] cols = line.split("\t");
+                    // A blank or short line is skipped; the rest of the file is still read.
+                    if (cols.length <= dataPos)
+                        continue;
+                    // Only lines for this loader's name, or for any window ("*"), are used. The
+                    // memorize button writes "*" here for regex searches.
+                    if (!cols[classPos].equals("*") && !cols[classPos].equals(name))
+                        continue;
+
+                    // Language columns of "*" match any project. Otherwise the line applies only
+                    // when both languages equal those of the open project.
                     if (global) {
-                        classPos += 2;
-                        typePos += 2;
-                        dataPos += 2;
+                        // Placeholder for source or target languages
+                        if (cols[0].equals("*"))
+                            cols[0] = Core.getProject().getProjectProperties().getSourceLanguage().toString();
+                        if (cols[1].equals("*"))
+                            cols[1] = Core.getProject().getProjectProperties().getTargetLanguage().toString();
+                        // Apply only if languages is the same
+                        if (!cols[0].equals(Core.getProject().getProjectProperties().getSourceLanguage()
+                                .toString())
+                                || !cols[1].equals(Core.getProject().getProjectProperties()
+                                        .getTargetLanguage().toString()))
+                            continue;
                     }
 
-                    // Read all lines and apply sets as necessary
-                    while ((line = reader.readLine()) != null) {
-                        String[] cols = line.split("\t");
-                        // A blank or short line is skipped; the rest of the file is still read.
-                        if (cols.length <= dataPos)
-                            continue;
-                        // Only lines for this loader's name, or for any window ("*"), are used. The
-                        // memorize button writes "*" here for regex searches.
-                        if (!cols[classPos].equals("*") && !cols[classPos].equals(name))
-                            continue;
-
-                        // Language columns of "*" match any project. Otherwise the line applies only
-                        // when both languages equal those of the open project.
-                        if (global) {
-                            // Placeholder for source or target languages
-                            if (cols[0].equals("*"))
-                                cols[0] = Core.getProject().getProjectProperties().getSourceLanguage().toString();
-                            if (cols[1].equals("*"))
-                                cols[1] = Core.getProject().getProjectProperties().getTargetLanguage().toString();
-                            // Apply only if languages is the same
-                            if (!cols[0].equals(Core.getProject().getProjectProperties().getSourceLanguage()
-                                    .toString())
-                                    || !cols[1].equals(Core.getProject().getProjectProperties()
-                                            .getTargetLanguage().toString()))
-                                continue;
-                        }
-
-                        Collection<SC> typeSets = Collections.emptySet();
-                        // The order of these tests matters. "*:*" must be checked before the "*:"
-                        // prefix, and "SW_SEARCH_*:" before the ":*" suffix. A type with "*" in any
-                        // other place matches nothing and keeps the empty set.
-                        if (!cols[typePos].contains("*")) {
-                            // An unknown type gives a singleton holding null. Null is neither a Set
-                            // nor a Map, so the loop below adds nothing for it.
-                            typeSets = Collections.singleton(asso.get(cols[typePos]));
-                        } else if (cols[typePos].equals("*:*")) {
-                            typeSets = asso.values();
-                        } else if (cols[typePos].startsWith("*:")) {
-                            // Apply to all categories with given search type
-                            typeSets = new ArrayList<SC>();
-                            for (Map.Entry<String, SC> me : asso.entrySet()) {
-                                // "*:REGEXP" selects every category whose key ends with "REGEXP",
-                                // whatever its prefix.
-                                if (me.getKey().endsWith(cols[typePos].substring(cols[typePos].indexOf(':') + 1))) {
-                                    typeSets.add(me.getValue());
-                                }
-                            }
-                        } else if (cols[typePos].startsWith("SW_SEARCH_*:")) {
-                            // Apply to all categories with given search type
-                            typeSets = new ArrayList<SC>();
-                            for (Map.Entry<String, SC> me : asso.entrySet()) {
-                                if (me.getKey().startsWith("SW_SEARCH")
-                                        && me.getKey().endsWith(
-                                                cols[typePos].substring(cols[typePos].indexOf(':') + 1))) {
-                                    typeSets.add(me.getValue());
-                                }
-                            }
-                        } else if (cols[typePos].endsWith(":*")) {
-                            // Apply to searches of given category with all types
-                            typeSets = new ArrayList<SC>();
-                            for (Map.Entry<String, SC> me : asso.entrySet()) {
-                                // "SW_REPLACE:*" selects every key starting with "SW_REPLACE", for all
-                                // search types.
-                                if (me.getKey().startsWith(cols[typePos].substring(0, cols[typePos].indexOf(':')))) {
-                                    typeSets.add(me.getValue());
-                                }
+                    Collection<SC> typeSets = Collections.emptySet();
+                    // The order of these tests matters. "*:*" must be checked before the "*:"
+                    // prefix, and "SW_SEARCH_*:" before the ":*" suffix. A type with "*" in any
+                    // other place matches nothing and keeps the empty set.
+                    if (!cols[typePos].contains("*")) {
+                        // An unknown type gives a singleton holding null. Null is neither a Set
+                        // nor a Map, so the loop below adds nothing for it.
+                        typeSets = Collections.singleton(asso.get(cols[typePos]));
+                    } else if (cols[typePos].equals("*:*")) {
+                        typeSets = asso.values();
+                    } else if (cols[typePos].startsWith("*:")) {
+                        // Apply to all categories with given search type
+                        typeSets = new ArrayList<SC>();
+                        for (Map.Entry<String, SC> me : asso.entrySet()) {
+                            // "*:REGEXP" selects every category whose key ends with "REGEXP",
+                            // whatever its prefix.
+                            if (me.getKey().endsWith(cols[typePos].substring(cols[typePos].indexOf(':') + 1))) {
+                                typeSets.add(me.getValue());
                             }
                         }
-
-                        for (SC dest : typeSets) {
-                            if (dest instanceof Set<?>) {
-                                ((Set<String>) dest).add(cols[dataPos]);
-                            } else if (dest instanceof Map<?, ?>) {
-                                // For a Map destination, the data column is the search text and the
-                                // next column is one of its replacement texts. The TreeSet keeps
-                                // replacements unique and sorted.
-                                Map<String, Set<String>> searches = (Map<String, Set<String>>) dest;
-                                Set<String> localAsso = searches.get(cols[dataPos]);
-                                if (localAsso == null)
-                                    searches.put(cols[dataPos], localAsso = new TreeSet<String>());
-
-                                localAsso.add(cols[dataPos + 1]);
+                    } else if (cols[typePos].startsWith("SW_SEARCH_*:")) {
+                        // Apply to all categories with given search type
+                        typeSets = new ArrayList<SC>();
+                        for (Map.Entry<String, SC> me : asso.entrySet()) {
+                            if (me.getKey().startsWith("SW_SEARCH")
+                                    && me.getKey().endsWith(
+                                            cols[typePos].substring(cols[typePos].indexOf(':') + 1))) {
+                                typeSets.add(me.getValue());
                             }
+                        }
+                    } else if (cols[typePos].endsWith(":*")) {
+                        // Apply to searches of given category with all types
+                        typeSets = new ArrayList<SC>();
+                        for (Map.Entry<String, SC> me : asso.entrySet()) {
+                            // "SW_REPLACE:*" selects every key starting with "SW_REPLACE", for all
+                            // search types.
+                            if (me.getKey().startsWith(cols[typePos].substring(0, cols[typePos].indexOf(':')))) {
+                                typeSets.add(me.getValue());
+                            }
+                        }
+                    }
+
+                    for (SC dest : typeSets) {
+                        if (dest instanceof Set<?>) {
+                            ((Set<String>) dest).add(cols[dataPos]);
+                        } else if (dest instanceof Map<?, ?>) {
+                            // For a Map destination, the data column is the search text and the
+                            // next column is one of its replacement texts. The TreeSet keeps
+                            // replacements unique and sorted.
+                            Map<String, Set<String>> searches = (Map<String, Set<String>>) dest;
+                            Set<String> localAsso = searches.get(cols[dataPos]);
+                            if (localAsso == null)
+                                searches.put(cols[dataPos], localAsso = new TreeSet<String>());
+
+                            localAsso.add(cols[dataPos + 1]);
                         }
                     }
                 }

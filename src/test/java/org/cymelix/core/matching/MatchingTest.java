@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.cymelix.TestProjects;
 import org.cymelix.core.data.PrepareTMXEntry;
@@ -88,6 +87,6 @@ public class MatchingTest {
         RealProject q = TestProjects.open(dir);
         List<NearString> best = new FindMatchesArray(q.getSourceTokenizer(), new IExternalMemory[0], 2, false, false)
                 .search(q, "one two three four", true, false, () -> false);
-        assertEquals("[a, b]", best.stream().map(n -> n.translation).collect(Collectors.toList()).toString());
+        assertEquals("[a, b]", best.stream().map(n -> n.translation).toList().toString());
     }
 }
