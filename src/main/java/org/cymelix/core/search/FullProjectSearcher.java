@@ -124,8 +124,9 @@ public class FullProjectSearcher extends ProjectSearcher {
             this.m_searchTarget = searchTarget;
             this.m_searchNotes = searchNotes;
         }
-        // The filter on translation state; bit 1 is the source documents scope
-        if ((searchLocation & 1) > 0) {
+        // The filter on translation state of the source documents; while ongoing entries are
+        // searched too, only source documents holding a translation are kept
+        if ((searchLocation & SEARCH_SCOPE_ONGOING) > 0) {
             this.m_sourceTranslationStateFilter = TranslationStateFilter.TRANSLATED_ONLY;
         } else {
             this.m_sourceTranslationStateFilter = getTranslationStateFilter();
@@ -436,8 +437,8 @@ public class FullProjectSearcher extends ProjectSearcher {
     
     @Override
     protected boolean testSourceDocument(final SourceTextEntry ste) {
-        // Uses m_sourceTranslationStateFilter, which is TRANSLATED_ONLY when bit 1 of the search
-        // location is set.
+        // Uses m_sourceTranslationStateFilter, which is TRANSLATED_ONLY when the ongoing scope is
+        // searched too.
         if (!m_sourceTranslationStateFilter.isValidEntry(ste)) {
             // not valid by 'translated' state
             return false;

@@ -202,11 +202,11 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
         gOptions.add(m_ANDTHEN);
 
         bSearch.add(m_searchSource);
-        bSearch.add(Box.createHorizontalStrut(10));
+        bSearch.add(Box.createHorizontalStrut(H_MARGIN));
         bSearch.add(m_searchTarget);
-        bSearch.add(Box.createHorizontalStrut(10));
+        bSearch.add(Box.createHorizontalStrut(H_MARGIN));
         bSearch.add(m_searchNotes);
-        bSearch.add(Box.createHorizontalStrut(10));
+        bSearch.add(Box.createHorizontalStrut(H_MARGIN));
         Box bOptions = Box.createHorizontalBox();
         bSearch.add(bOptions);
         bOptions.add(m_searchAllSame);
@@ -319,7 +319,7 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
 
         bWhere.setBorder(BorderFactory.createTitledBorder(BorderFactory.createLineBorder(Color.black),
                 OStrings.getString("SW_SEARCH_SCOPE")));
-        bWhere.add(Box.createHorizontalStrut(10));
+        bWhere.add(Box.createHorizontalStrut(H_MARGIN));
         // Starts on L_FILES. The constructor's refreshLists call then replaces this with the
         // shared file-name set from theMap.
         bWhere.add(this.m_FileNameField = new MemoryTextField("SW_SEARCH_FILE", false, L_FILES));
@@ -427,14 +427,13 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
         }
 
         // bit flags: source files, ongoing, orphans, TMs, glossaries
-        int whereFlags = (m_sourceSearchCB.isSelected() ? 16 : 0)
-                + (m_ongoingSearchCB.isSelected() ? 1 : 0)
-                + (m_orphansSearchCB.isSelected() ? 2 : 0)
-                + (m_tmSearchCB.isSelected() ? 4 : 0)
-                + (m_glossaryCB.isSelected() ? 8 : 0);
+        int whereFlags = (m_sourceSearchCB.isSelected() ? FullProjectSearcher.SEARCH_SCOPE_SOURCE_FILES : 0)
+                + (m_ongoingSearchCB.isSelected() ? FullProjectSearcher.SEARCH_SCOPE_ONGOING : 0)
+                + (m_orphansSearchCB.isSelected() ? FullProjectSearcher.SEARCH_SCOPE_ORPHANS : 0)
+                + (m_tmSearchCB.isSelected() ? FullProjectSearcher.SEARCH_SCOPE_TM : 0)
+                + (m_glossaryCB.isSelected() ? FullProjectSearcher.SEARCH_SCOPE_GLOSSARIES : 0);
                 
-        // For example, ticking source files and TMs gives 16 + 4 = 20. A value of 0 means no scope
-        // box is ticked.
+        // A value of 0 means no scope box is ticked.
         if (whereFlags == 0) {
             throw new IllegalArgumentException(OStrings.getString("SW_ERROR_ALMOST_ONE_SCOPE"));
         }

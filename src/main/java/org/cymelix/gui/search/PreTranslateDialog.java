@@ -292,7 +292,7 @@ public class PreTranslateDialog extends ProjectSearchWindow {
         if (Core.getMachineTranslatePane().translators.length == 1) {
             m_preferredMt.setVisible(false);
         }
-        bReplaceLine1.add(Box.createHorizontalStrut(10));
+        bReplaceLine1.add(Box.createHorizontalStrut(H_MARGIN));
         // A plain JLabel would show the "&" mnemonic marker literally, so it is removed;
         // Mnemonics.setLocalizedText is not used here.
         bReplaceLine1.add(new JLabel(OStrings.getString("WF_OPTION_INSERT_FUZZY_PREFIX").replace("&", "")));
@@ -898,21 +898,21 @@ public class PreTranslateDialog extends ProjectSearchWindow {
                         m_TMpath.getText().trim().length() == 0 ? null : m_TMpath.getText().trim()));
             }
             if (m_translateText.isSelected()) {
-                // Encodes the text-replace mode for buildReplacerPreTranslator: 0 for the "entire"
-                // radio, 1 for "whole words" and 2 for "found" (the default). savePreferences
-                // stores these as ONLY_TEXT, COPY_WHOLE and COPY_EXACT, so all three places must
-                // keep the same pairing.
-                byte mode = m_translateTxtEntire.isSelected() ? 0 : m_translateTxtWhole.isSelected() ? (byte) 1
-                        : (byte) 2;
+                // The text-replace mode for buildReplacerPreTranslator: "entire", "whole words" or
+                // "found" (the default). savePreferences stores these as ONLY_TEXT, COPY_WHOLE and
+                // COPY_EXACT, so all three places must keep the same pairing.
+                byte mode = m_translateTxtEntire.isSelected() ? PreTranslateSearcher.TRANSLATE_ENTIRE
+                        : m_translateTxtWhole.isSelected() ? PreTranslateSearcher.TRANSLATE_WHOLE
+                                : PreTranslateSearcher.TRANSLATE_FOUND;
                 res.setTranslator(res.buildReplacerPreTranslator(m_translateField.getSelectedItem().toString(), mode,
                         m_translateTxtRegex.isSelected()));
             }
             if (m_translateSource.isSelected() && m_translateSrcFound.isSelected()) {
                 // "Source, found part only" reuses the replacer path with a fixed replacement,
-                // mode 0 and variable expansion on. Because setTranslator runs after construction,
-                // this replaces the SourceTranslate passed to the constructor, so its glossary
-                // options are dropped here.
-                res.setTranslator(res.buildReplacerPreTranslator("$^1", (byte) 0, true));
+                // the entire mode and variable expansion on. Because setTranslator runs after
+                // construction, this replaces the SourceTranslate passed to the constructor, so its
+                // glossary options are dropped here.
+                res.setTranslator(res.buildReplacerPreTranslator("$^1", PreTranslateSearcher.TRANSLATE_ENTIRE, true));
             }
 
             return res;

@@ -173,7 +173,7 @@ public abstract class SearchWindow extends JFrame {
             Mnemonics.setLocalizedText(m_advancedButton,
                 OStrings.getString("SW_SHOW_ADVANCED_OPTIONS"));
             bAO.add(m_advancedButton);
-            bAO.add(Box.createHorizontalStrut(10));
+            bAO.add(Box.createHorizontalStrut(H_MARGIN));
 
             m_advancedButton.addActionListener(e -> {
                 m_advancedVisible = !m_advancedVisible;
@@ -298,13 +298,13 @@ public abstract class SearchWindow extends JFrame {
 
         bNbr.add(m_timeLabel);
         bNbr.add(m_maxTime);
-        bNbr.add(Box.createHorizontalStrut(10));
+        bNbr.add(Box.createHorizontalStrut(H_MARGIN));
         bNbr.add(Box.createHorizontalGlue());
         bNbr.add(m_elapsedTimeLabel = new JLabel());
         JSpinner m_dummy = new JSpinner();
         m_dummy.setVisible(false);
         bNbr.add(m_dummy);
-        bNbr.add(Box.createHorizontalStrut(10));
+        bNbr.add(Box.createHorizontalStrut(H_MARGIN));
         bNbr.add(Box.createHorizontalGlue());
         bNbr.add(m_dummy);
         

@@ -35,7 +35,8 @@ public class SearchFiltersTest {
 
     private static FullProjectSearcher searcher(boolean trueMissing, String author, long after, long before) {
         return new FullProjectSearcher(null, null, false, trueMissing, 100,
-                TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, 1, null, null, null, null, "", false, false,
+                TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, ProjectSearcher.SEARCH_SCOPE_ONGOING, null, null, null,
+                null, "", false, false,
                 author == null ? null : new TextExpression.ExactTokenExpression(author, false, true), null, after,
                 before);
     }

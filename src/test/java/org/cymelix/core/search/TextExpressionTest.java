@@ -80,8 +80,8 @@ public class TextExpressionTest {
         assertTrue(tra.hasVariables());
         assertFalse(src.hasVariables());
         FullProjectSearcher s = new FullProjectSearcher(null, null, true, false, 100,
-                TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, 1, null, src, tra, null, "", false, true, null,
-                null, Long.MAX_VALUE, Long.MIN_VALUE);
+                TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, ProjectSearcher.SEARCH_SCOPE_ONGOING, null, src, tra, null, "",
+                false, true, null, null, Long.MAX_VALUE, Long.MIN_VALUE);
         String[][] pairs = { { "a black cat", "un black chat" }, { "a black cat", "un white chat" },
                 { "a black cat", "un black chat" } };
         for (String[] pair : pairs) {
@@ -110,7 +110,7 @@ public class TextExpressionTest {
     public void andOrWithMissingTranslation() {
         for (boolean and : new boolean[] { true, false }) {
             FullProjectSearcher s = new FullProjectSearcher(null, null, false, false, 100,
-                    TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, 1, null,
+                    TranslationStateFilter.TRANSLATED_AND_UNTRANSLATED, ProjectSearcher.SEARCH_SCOPE_ONGOING, null,
                     new TextExpression.RegexTextExpression("cat", false),
                     new TextExpression.RegexTextExpression("chat", false), null, "", and, false, null, null,
                     Long.MAX_VALUE, Long.MIN_VALUE);
