@@ -81,7 +81,7 @@ public class SdlxliffFileHook extends XliffFileHook {
         boolean dummy = false;
         File f = new File(tsSdlxliff);
         if (!f.exists()) {
-            f = new File(tsSdlxliff.toString() + ".sdlxliff");
+            f = new File(tsSdlxliff + ".sdlxliff");
             if (!f.exists()) {
                 Log.log("SDLXLIFF is not in " + f + ", searching in Trados configured path");
                 f = findTradosProject(otSdlxliff);

@@ -14,7 +14,6 @@ import org.cymelix.core.glossaries.GlossaryEntryStore;
 import org.cymelix.core.matching.external.IExternalMemory;
 import org.cymelix.gui.search.ProjectSearchWindow;
 import org.cymelix.util.Language;
-import org.cymelix.util.OStrings;
 import org.cymelix.util.TMXProp;
 
 /**
@@ -241,7 +240,6 @@ public class FullProjectSearcher extends ProjectSearcher {
                 return;
             }
 
-            OStrings.getString("SW_GLOSSARY_RESULT"); 
             List<GlossaryEntryStore> entries = Core.getGlossaryManager().search("");
             for(GlossaryEntryStore en : entries) {
                 testGlossary(en);

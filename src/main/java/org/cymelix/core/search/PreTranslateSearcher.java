@@ -350,8 +350,7 @@ public class PreTranslateSearcher extends ProjectSearcher implements IStopped {
             // The glossary-based source copy rebuilds its own highlights and is recognised by its
             // name.
             if (m_replaceContent.getName().equals("Source with glossaries")) {
-                SourceTranslate str = (SourceTranslate)m_replaceContent;
-                str.rebuildEntryHighlights(entry, translation, m_prefix);
+                ((SourceTranslate) m_replaceContent).rebuildEntryHighlights(entry, translation, m_prefix);
             }
             // The memory translator has already applied the expanded prefix, so it is not added
             // again.

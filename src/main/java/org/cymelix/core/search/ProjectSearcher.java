@@ -112,8 +112,7 @@ public abstract class ProjectSearcher extends Searcher {
     protected boolean testSourceDocument(SourceTextEntry ste) {
 
         try{
-            SourceTextEntry.SourceTranslationEntry info =
-                (SourceTextEntry.SourceTranslationEntry)ste.getSourceTranslationInfo();
+            SourceTextEntry.SourceTranslationEntry info = ste.getSourceTranslationInfo();
 
             if (m_author != null) { // only test author, not dates
                 // The last changer takes precedence over the creator.

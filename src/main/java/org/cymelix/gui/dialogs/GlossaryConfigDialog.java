@@ -349,11 +349,11 @@ public class GlossaryConfigDialog extends javax.swing.JDialog {
         // this same layout back the next time the dialog opens.
         StringBuffer sortOrderSpec = new StringBuffer();
         for (int i = 0; i < srcOrderList.getModel().getSize(); i++) {
-            sortOrderSpec.append(((GlossarySortCriteria.WithDirection)srcOrderList.getModel().getElementAt(i)).shortName());
+            sortOrderSpec.append(srcOrderList.getModel().getElementAt(i).shortName());
         }
         sortOrderSpec.append(";");
         for (int i = 0; i < traOrderList.getModel().getSize(); i++) {
-            sortOrderSpec.append(((GlossarySortCriteria.WithDirection)traOrderList.getModel().getElementAt(i)).shortName());
+            sortOrderSpec.append(traOrderList.getModel().getElementAt(i).shortName());
         }
         Preferences.setPreference("glossary_pane_sort_order", sortOrderSpec);
 

@@ -381,7 +381,7 @@ public class ReplaceDialog extends ProjectSearchWindow {
         // A date field that is not used passes Long.MAX_VALUE or Long.MIN_VALUE in place of a
         // bound.
         ReplaceSearcher res = new ReplaceSearcher(this, Core.getProject(), Integer.MAX_VALUE, m_orphansSearchCB.isSelected(),
-                m_modePanel.buildReplaceExpression(m_searchField.getSelectedItem().toString(), false, m_replaceField.getSelectedItem().toString().toString(), m_replaceWithVars.isSelected()),
+                m_modePanel.buildReplaceExpression(m_searchField.getSelectedItem().toString(), false, m_replaceField.getSelectedItem().toString(), m_replaceWithVars.isSelected()),
                 m_authorField.isUsed() ? m_modePanel.buildExpression(m_authorField.getValue(), m_authorField.isNot(), false) : null, null,
                 m_dateFrom.isUsed() ? m_dateFrom.getValue().getTime(): Long.MAX_VALUE , 
                 m_dateTo.isUsed() ?  m_dateTo.getValue().getTime(): Long.MIN_VALUE);

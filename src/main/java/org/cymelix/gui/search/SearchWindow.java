@@ -285,8 +285,7 @@ public abstract class SearchWindow extends JFrame {
         Box advBox = Box.createVerticalBox();
         
         // SpinnerNumberModel is defined to allow non negative integer maximum.
-        SpinnerNumberModel m_numberModel = new SpinnerNumberModel(1000, 1, Integer.MAX_VALUE, 1);
-        m_numberOfResults = new JSpinner(m_numberModel);
+        m_numberOfResults = new JSpinner(new SpinnerNumberModel(1000, 1, Integer.MAX_VALUE, 1));
         JLabel m_numberLabel = new JLabel();
         Mnemonics.setLocalizedText(m_numberLabel, OStrings.getString("SW_NUMBER"));
         m_maxTime = new JSpinner(new SpinnerNumberModel(10, 1, Integer.MAX_VALUE, 1));

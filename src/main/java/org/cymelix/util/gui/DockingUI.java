@@ -1,6 +1,5 @@
 package org.cymelix.util.gui;
 
-import java.awt.Component;
 import java.awt.Window;
 
 import javax.swing.JPopupMenu;
@@ -20,8 +19,7 @@ public final class DockingUI {
     public static void removeUnusedMenuSeparators(JPopupMenu menu) {
         boolean lastWasSeparator = true;
         for (int i = 0; i < menu.getComponentCount(); i++) {
-            Component c = menu.getComponent(i);
-            boolean separator = c instanceof JPopupMenu.Separator;
+            boolean separator = menu.getComponent(i) instanceof JPopupMenu.Separator;
             if (separator && lastWasSeparator) {
                 menu.remove(i--);
                 continue;

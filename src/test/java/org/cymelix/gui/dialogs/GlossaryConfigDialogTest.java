@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBox;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -58,7 +57,7 @@ class GlossaryConfigDialogTest {
         assertTrue(Preferences.isPreference("transtips_src"));
         SwingUtilities.invokeAndWait(() -> {
             GlossaryConfigDialog d = new GlossaryConfigDialog(null);
-            assertTrue(((JCheckBox) button(d, srcLabel)).isSelected());
+            assertTrue(button(d, srcLabel).isSelected());
             JList<?> src = find(d.getContentPane(), JList.class, new ArrayList<>()).get(0);
             assertEquals(4, src.getModel().getSize());
             assertEquals("c", ((org.cymelix.gui.glossary.GlossarySortCriteria.WithDirection) src.getModel()
