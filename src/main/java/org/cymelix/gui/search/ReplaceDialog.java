@@ -169,8 +169,8 @@ public class ReplaceDialog extends ProjectSearchWindow {
 
     @Override
     protected JComponent textPanel(String startText) {
-        JLabel m_searchLabel = new JLabel();
-        Mnemonics.setLocalizedText(m_searchLabel, OStrings.getString("SW_SEARCH_TEXT"));
+        JLabel searchLabel = new JLabel();
+        Mnemonics.setLocalizedText(searchLabel, OStrings.getString("SW_SEARCH_TEXT"));
 
         m_searchField = new JComboBox();
         m_searchField.setEditable(true);
@@ -187,19 +187,19 @@ public class ReplaceDialog extends ProjectSearchWindow {
             m_searchField.setSelectedItem(startText);
         }
 
-        JLabel m_replaceLabel = new JLabel();
-        Mnemonics.setLocalizedText(m_replaceLabel, OStrings.getString("SW_REPLACE_TEXT"));
+        JLabel replaceLabel = new JLabel();
+        Mnemonics.setLocalizedText(replaceLabel, OStrings.getString("SW_REPLACE_TEXT"));
 
         m_replaceField = new JComboBox();
         m_replaceField.setEditable(true);
 
         Box bSearch = Box.createHorizontalBox();
-        bSearch.add(m_searchLabel);
+        bSearch.add(searchLabel);
         bSearch.add(m_searchField);
         bSearch.add(createMemorizeButton(getY(), true, m_searchField, null, "SW_SEARCH_TEXT",
                 this.searchRef = new SearchWindow.SetRef(theMap.get("SW_SEARCH_TEXT:EXACT"))));
         Box bReplace = Box.createHorizontalBox();
-        bReplace.add(m_replaceLabel);
+        bReplace.add(replaceLabel);
         bReplace.add(m_replaceField);
         bReplace.add(createMemorizeButton(getY(), true, m_replaceField, null, "SW_REPLACE_BY",
                 this.replaceRef = new SearchWindow.SetRef(theMap.get("SW_REPLACE_BY:EXACT"))));

@@ -286,26 +286,26 @@ public abstract class SearchWindow extends JFrame {
         
         // SpinnerNumberModel is defined to allow non negative integer maximum.
         m_numberOfResults = new JSpinner(new SpinnerNumberModel(1000, 1, Integer.MAX_VALUE, 1));
-        JLabel m_numberLabel = new JLabel();
-        Mnemonics.setLocalizedText(m_numberLabel, OStrings.getString("SW_NUMBER"));
+        JLabel numberLabel = new JLabel();
+        Mnemonics.setLocalizedText(numberLabel, OStrings.getString("SW_NUMBER"));
         m_maxTime = new JSpinner(new SpinnerNumberModel(10, 1, Integer.MAX_VALUE, 1));
-        JLabel m_timeLabel = new JLabel();
-        Mnemonics.setLocalizedText(m_timeLabel, OStrings.getString("SW_MAX_TIME"));
+        JLabel timeLabel = new JLabel();
+        Mnemonics.setLocalizedText(timeLabel, OStrings.getString("SW_MAX_TIME"));
         Box bNbr = Box.createHorizontalBox();
-        bNbr.add(m_numberLabel);
+        bNbr.add(numberLabel);
         bNbr.add(m_numberOfResults);
 
-        bNbr.add(m_timeLabel);
+        bNbr.add(timeLabel);
         bNbr.add(m_maxTime);
         bNbr.add(Box.createHorizontalStrut(H_MARGIN));
         bNbr.add(Box.createHorizontalGlue());
         bNbr.add(m_elapsedTimeLabel = new JLabel());
-        JSpinner m_dummy = new JSpinner();
-        m_dummy.setVisible(false);
-        bNbr.add(m_dummy);
+        JSpinner dummy = new JSpinner();
+        dummy.setVisible(false);
+        bNbr.add(dummy);
         bNbr.add(Box.createHorizontalStrut(H_MARGIN));
         bNbr.add(Box.createHorizontalGlue());
-        bNbr.add(m_dummy);
+        bNbr.add(dummy);
         
         // Make up panel to configure output
         Box formatBox = Box.createHorizontalBox();
@@ -422,13 +422,13 @@ public abstract class SearchWindow extends JFrame {
 
     protected Box buttonsPanel() {
         /* Réglage du layout. */
-        JButton m_dismissButton = new JButton();
-        Mnemonics.setLocalizedText(m_dismissButton, OStrings.getString("BUTTON_CLOSE"));
+        JButton dismissButton = new JButton();
+        Mnemonics.setLocalizedText(dismissButton, OStrings.getString("BUTTON_CLOSE"));
 
         Box bCB = Box.createHorizontalBox();
-        bCB.add(m_dismissButton);
+        bCB.add(dismissButton);
         // The close button reuses the Escape action, so both paths go through doCancel.
-        m_dismissButton.addActionListener(getRootPane().getActionMap().get("ESCAPE"));
+        dismissButton.addActionListener(getRootPane().getActionMap().get("ESCAPE"));
         return bCB;
     }
 
