@@ -18,7 +18,7 @@ public interface IProject {
 
     /** Hears each alternative translation with its entry. */
     interface MultipleTranslationsIterator {
-        void iterate(EntryKey source, TMXEntry trans);
+        void iterate(EntryKey key, TMXEntry trans);
     }
 
     List<SourceTextEntry> getAllEntries();

@@ -70,9 +70,9 @@ public class FullProjectSearcher extends ProjectSearcher {
      *            The Text expression for the third field (notes)
      * @param lastSearchField
      *            The last search field; if it contains "PROP", entry properties are searched with the notes
-     * @param searchAdd
-     *            Whether all given expressions must match
      * @param searchAnd
+     *            Whether all given expressions must match
+     * @param searchAndThen
      *            Should the next field be searched within the result of the current?
      * @param filterAuthor
      *            The Text expression to search for in the author
@@ -86,13 +86,13 @@ public class FullProjectSearcher extends ProjectSearcher {
     public FullProjectSearcher(ProjectSearchWindow window, IProject project, boolean removeDupes, boolean trueMissing,
             int maxResults, TranslationStateFilter translatedState, int searchLocation,
             String searchFile, TextExpression searchSource, TextExpression searchTarget, TextExpression searchNotes,
-            String lastSearchField, boolean searchAdd, boolean searchAnd, TextExpression filterAuthor,
+            String lastSearchField, boolean searchAnd, boolean searchAndThen, TextExpression filterAuthor,
             TextExpression filterRevisor, long dateAfter, long dateBefore) {
         super(window, project, removeDupes, trueMissing, maxResults, filterAuthor,
                 filterRevisor, dateAfter, dateBefore);
         this.m_translationStateFilter = translatedState;
         this.m_searchLocation = searchLocation;
-        this.m_andSearch = searchAdd;
+        this.m_andSearch = searchAnd;
         this.m_searchFile = searchFile;
         this.m_lastSearchField = lastSearchField;
 
@@ -100,7 +100,7 @@ public class FullProjectSearcher extends ProjectSearcher {
         // no contexts defined for both the field where the context is
         // first defined and the next field
         // The next fields could contain back references
-        if (searchAnd) {
+        if (searchAndThen) {
             if ((searchSource != null) && (!searchSource.hasVariables())) {
                 this.m_searchSource = searchSource.asVariableKeeper();
                 this.m_searchTarget = searchTarget;

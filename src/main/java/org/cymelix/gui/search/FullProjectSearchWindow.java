@@ -47,9 +47,9 @@ public class FullProjectSearchWindow extends ProjectSearchWindow {
     private static final Map<String, Set<String>> theMap = new HashMap<>();
 
     static {
-        for (String suffix : new String[] { "SW_SEARCH_SOURCE", "SW_SEARCH_TRANSLATION", "SW_SEARCH_NOTES" }) {
-            for (String suffixMethod : new String[] { "EXACT", "KEYWORD", "REGEXP" }) {
-                theMap.put(suffix + ":" + suffixMethod, new TreeSet<String>());
+        for (String field : new String[] { "SW_SEARCH_SOURCE", "SW_SEARCH_TRANSLATION", "SW_SEARCH_NOTES" }) {
+            for (String mode : new String[] { "EXACT", "KEYWORD", "REGEXP" }) {
+                theMap.put(field + ":" + mode, new TreeSet<String>());
             }
         }
         // All three file-name modes map to this one set object, so the file-name history list
