@@ -290,8 +290,8 @@ public class SdlxliffFileHook extends XliffFileHook {
                     // at least one character. Other characters, including '.', keep their regex
                     // meaning.
                     fileModel = fileModel.replace("?", "(.)").replace("*", "(.+?)");
-                    Matcher MATCH_FILE = Pattern.compile(fileModel).matcher(sdlxliffFileName);
-                    if (MATCH_FILE.find()) {
+                    Matcher fileMatcher = Pattern.compile(fileModel).matcher(sdlxliffFileName);
+                    if (fileMatcher.find()) {
                         // Each variable in the project model is replaced by the captured group it
                         // names, with backslash and $ escaped. The matcher is then reset so it
                         // rescans the changed string. If the file model does not match, the
@@ -300,7 +300,7 @@ public class SdlxliffFileHook extends XliffFileHook {
                                 .matcher(tradosProjModel); replaceMatcher.find();) {
                             int varId = Integer.parseInt(replaceMatcher.group(2));
                             tradosProjModel = tradosProjModel.substring(0, replaceMatcher.start()) + replaceMatcher.group(1)
-                                    + MATCH_FILE.group(varId).replace("\\", "\\\\").replace("$", "\\$")
+                                    + fileMatcher.group(varId).replace("\\", "\\\\").replace("$", "\\$")
                                     + tradosProjModel.substring(replaceMatcher.end());
                             replaceMatcher.reset(tradosProjModel);
                         }
@@ -309,14 +309,14 @@ public class SdlxliffFileHook extends XliffFileHook {
                 // Values substituted above are globbed again here, so a ? or * captured from the
                 // file name also acts as a wildcard. find() accepts a match anywhere in the folder
                 // name.
-                final Pattern PTN_PROJ = Pattern.compile(tradosProjModel.replace("?", "(.)").replace("*", "(.+?)"));
+                final Pattern projectPattern = Pattern.compile(tradosProjModel.replace("?", "(.)").replace("*", "(.+?)"));
                 Log.log("Trados project model for " + fileModel + " = " + tradosProjModel);
 
                 validProject = candidate -> {
                     if (!candidate.isDirectory())
                         return false;
                     final String projName = candidate.getName();
-                    return PTN_PROJ.matcher(projName).find();
+                    return projectPattern.matcher(projName).find();
                 };
             }
             else
@@ -460,17 +460,17 @@ public class SdlxliffFileHook extends XliffFileHook {
         else
             if (new File(root + "\\original\\" + fileStr).exists()) {
                 Log.log("convertDummyProject: original file exists in project/original directory");
-                CopyXliffChangePath(otInTarget, destFile, root + "\\original\\" + fileStr, null);
+                copyXliffChangePath(otInTarget, destFile, root + "\\original\\" + fileStr, null);
             } else
                 if (new File(root + "\\" + "source-native" + "\\" + fileStr).exists()) {
                     Log.log("convertDummyProject: original file exists in project/original directory");
-                    CopyXliffChangePath(otInTarget, destFile, root + "\\" + "source-native" + "\\" + fileStr, null);
+                    copyXliffChangePath(otInTarget, destFile, root + "\\" + "source-native" + "\\" + fileStr, null);
                 } else {
                     Log.log("convertDummyProject: extract original file from <internal>");
                     Core.getMainWindow().showProgressMessage("Extracting Base64 from " + otInTarget);
                     StringBuffer buf = new StringBuffer();
                     String sourceNativeFileName = root + "\\Studio\\" + info.srcLang + "\\" + fileStr;
-                    CopyXliffChangePath(otInTarget, destFile, sourceNativeFileName, buf);
+                    copyXliffChangePath(otInTarget, destFile, sourceNativeFileName, buf);
                     try {
                         // This folder must exist before base64ToFile writes into it.
                         Files.createDirectory(Paths.get(root + "\\Studio\\" + info.srcLang));
@@ -484,8 +484,8 @@ public class SdlxliffFileHook extends XliffFileHook {
         return destFileName;
     }
 
-    private static void CopyXliffChangePath(File from, File to, String origPath, StringBuffer base64) throws IOException {
-        Log.log("CopyXliffChangePath (" + from.getCanonicalPath() + " -> " + to + ") (original => "
+    private static void copyXliffChangePath(File from, File to, String origPath, StringBuffer base64) throws IOException {
+        Log.log("copyXliffChangePath (" + from.getCanonicalPath() + " -> " + to + ") (original => "
                 + origPath + ")");
         try (InputStream is = new FileInputStream(from); BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"))) {
             String line = "";

@@ -95,11 +95,11 @@ public class ExternToolsDialog extends JDialog {
 
         okButton = new JButton();
         cancelButton = new JButton();
-        JPanel line1 = new JPanel();
-        JPanel line2 = new JPanel();
-        JPanel line3 = new JPanel();
-        JPanel line4 = new JPanel();
-        JPanel line5 = new JPanel();
+        JPanel linePerl = new JPanel();
+        JPanel lineTradosPath = new JPanel();
+        JPanel lineCommandLine = new JPanel();
+        JPanel lineCheckBoxes = new JPanel();
+        JPanel lineButtons = new JPanel();
 
         // Rows appear from top to bottom in the order they are added to the content pane, not the
         // order they are built. The projects directory and model rows therefore come after the
@@ -107,26 +107,26 @@ public class ExternToolsDialog extends JDialog {
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
 
         // line 1: perl path edit box
-        getContentPane().add(line1);
+        getContentPane().add(linePerl);
 
         // line between perl and others
         getContentPane().add(new JPanel());
 
         // Trados directory and command line
-        getContentPane().add(line2);
-        getContentPane().add(line3);
+        getContentPane().add(lineTradosPath);
+        getContentPane().add(lineCommandLine);
 
         // check boxes
-        getContentPane().add(line4);
+        getContentPane().add(lineCheckBoxes);
 
         //  perl interpreter path
-        line1.setLayout(new BorderLayout());
-        line1.add(new JLabel(OStrings.getString("EXT_TOOLS_PERL_PATH")), BorderLayout.BEFORE_LINE_BEGINS);
-        line1.add((perlPath = new JTextField()), BorderLayout.CENTER);
+        linePerl.setLayout(new BorderLayout());
+        linePerl.add(new JLabel(OStrings.getString("EXT_TOOLS_PERL_PATH")), BorderLayout.BEFORE_LINE_BEGINS);
+        linePerl.add((perlPath = new JTextField()), BorderLayout.CENTER);
         perlPath.setText(Preferences.getPreference("perl_path"));
 
         JButton btnBrowse = new JButton("Browse");
-        line1.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
+        linePerl.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
         btnBrowse.addActionListener((evt) -> {
             JFileChooser fileChooser = new JFileChooser();
             fileChooser.setDialogTitle("Search Perl Interpreter");
@@ -138,13 +138,13 @@ public class ExternToolsDialog extends JDialog {
             }
         });
 
-        line2.setLayout(new BorderLayout());
-        line2.add(new JLabel(OStrings.getString("EXT_TOOLS_TRADOS_PATH")), BorderLayout.BEFORE_LINE_BEGINS);
-        line2.add((tradosPath = new JTextField()), BorderLayout.CENTER);
+        lineTradosPath.setLayout(new BorderLayout());
+        lineTradosPath.add(new JLabel(OStrings.getString("EXT_TOOLS_TRADOS_PATH")), BorderLayout.BEFORE_LINE_BEGINS);
+        lineTradosPath.add((tradosPath = new JTextField()), BorderLayout.CENTER);
         tradosPath.setText(Preferences.getPreference("trados_path"));
 
         btnBrowse = new JButton("Browse");
-        line2.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
+        lineTradosPath.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
         btnBrowse.addActionListener((evt) -> {
             JFileChooser fileChooser = new JFileChooser();
             fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -157,13 +157,13 @@ public class ExternToolsDialog extends JDialog {
             }
         });
 
-        line3.setLayout(new BorderLayout());
-        line3.add(new JLabel(OStrings.getString("EXT_TOOLS_TRADOS_COMMAND")), BorderLayout.BEFORE_LINE_BEGINS);
-        line3.add((commandLinePath = new JTextField()), BorderLayout.CENTER);
+        lineCommandLine.setLayout(new BorderLayout());
+        lineCommandLine.add(new JLabel(OStrings.getString("EXT_TOOLS_TRADOS_COMMAND")), BorderLayout.BEFORE_LINE_BEGINS);
+        lineCommandLine.add((commandLinePath = new JTextField()), BorderLayout.CENTER);
         commandLinePath.setText(Preferences.getPreference("trados_command_line"));
 
         btnBrowse = new JButton("Find");
-        line3.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
+        lineCommandLine.add(btnBrowse, BorderLayout.AFTER_LINE_ENDS);
         btnBrowse.addActionListener((evt) -> {
             // The chooser opens in whatever directory the Trados path field currently holds,
             // including unsaved edits.
@@ -181,15 +181,15 @@ public class ExternToolsDialog extends JDialog {
             }
         });
 
-        line4.setLayout(new BoxLayout(line4, BoxLayout.X_AXIS));
-        line4.add((bUseXcompile = new JCheckBox(OStrings.getString("EXT_TOOLS_USE_XCOMPILE"))));
+        lineCheckBoxes.setLayout(new BoxLayout(lineCheckBoxes, BoxLayout.X_AXIS));
+        lineCheckBoxes.add((bUseXcompile = new JCheckBox(OStrings.getString("EXT_TOOLS_USE_XCOMPILE"))));
         // An unset preference leaves the check box cleared.
         bUseXcompile.setSelected(Preferences.isPreferenceDefault("trados_use_cross_compile", false));
 
-        line4.add((bKeepAfterUse = new JCheckBox(OStrings.getString("EXT_TOOLS_KEEP_PROJECT"))));
+        lineCheckBoxes.add((bKeepAfterUse = new JCheckBox(OStrings.getString("EXT_TOOLS_KEEP_PROJECT"))));
         bKeepAfterUse.setSelected(Preferences.isPreferenceDefault("trados_keep_intermediate", false));
 
-        line4.add((bRenameMethod = new JCheckBox(OStrings.getString("EXT_TOOLS_RENAME_METHOD"))));
+        lineCheckBoxes.add((bRenameMethod = new JCheckBox(OStrings.getString("EXT_TOOLS_RENAME_METHOD"))));
         bRenameMethod.setSelected(Preferences.isPreferenceDefault("trados_rename_method", false));
 
         /* projects dir with modelling */
@@ -289,10 +289,10 @@ public class ExternToolsDialog extends JDialog {
 
         // The button row is added last so that OK and Cancel stay at the bottom, aligned to the
         // right.
-        getContentPane().add(line5);
-        line5.setLayout(new FlowLayout(FlowLayout.RIGHT));
-        line5.add(okButton);
-        line5.add(cancelButton);
+        getContentPane().add(lineButtons);
+        lineButtons.setLayout(new FlowLayout(FlowLayout.RIGHT));
+        lineButtons.add(okButton);
+        lineButtons.add(cancelButton);
     }
 
     /**
