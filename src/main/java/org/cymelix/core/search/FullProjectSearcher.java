@@ -299,7 +299,7 @@ public class FullProjectSearcher extends ProjectSearcher {
             // A given expression with no text to search means the entry cannot match.
             if (text2 == null) return;
 
-            // For UnXs matchesA might contain multiple matches.
+            // matchesA might contain multiple matches.
             // The existence of matchesA has already been established.
             List <SearchMatch> toRemove = new LinkedList<SearchMatch>();
             for (SearchMatch m : matchesA) {
@@ -319,7 +319,7 @@ public class FullProjectSearcher extends ProjectSearcher {
         if (expr3 != null) {
             if (text3 == null) return;
 
-            // For UnXs matchesA might contain multiple matches.
+            // matchesA might contain multiple matches.
             // The existence of matchesA has already been established.
             List <SearchMatch> toRemove = new LinkedList<SearchMatch>();
             for (SearchMatch m : matchesA) {

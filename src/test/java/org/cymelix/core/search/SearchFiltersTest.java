@@ -117,7 +117,7 @@ public class SearchFiltersTest {
         assertThrows(PatternSyntaxException.class, () -> box.buildExpression("(", false, true));
     }
 
-    /** J3: the replace searcher keeps translated entries and expands $n; lemmas use the project. */
+    /** The replace searcher keeps translated entries and expands $n; lemmas use the project. */
     @Test
     public void replaceSearcherAndLemmasInProject() throws Exception {
         File dir = TestProjects.newProject("en", "fr");
