@@ -174,22 +174,13 @@ public class SdlxliffFileHook extends XliffFileHook {
                         String line;
                         while ((line = reader.readLine()) != null) {
                             Log.log("[TRADOS OUT]: " + line);
-                            // Only the last "[Error]" line of either stream is kept.
-                            if (line.startsWith("[Error]"))
-                                tradosError = line;
-                        }
-                    }
-                    Log.log("Reading getErrorStream");
-                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
-                        String line;
-                        while ((line = reader.readLine()) != null) {
-                            Log.log("[TRADOS OUT]: " + line);
+                            // Only the last "[Error]" line is kept.
                             if (line.startsWith("[Error]"))
                                 tradosError = line;
                         }
                     }
 
-                    // Both streams have been read to the end before this wait.
+                    // The merged output has been read to the end before this wait.
                     proc.waitFor();
 
                     Log.log("Searching for " + tsSdlxliff);
@@ -381,15 +372,6 @@ public class SdlxliffFileHook extends XliffFileHook {
 
         Log.log("Reading getInputStream");
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                Log.log("[TRADOS OUT]: " + line);
-                if (line.startsWith("[Error]"))
-                    tradosError = line;
-            }
-        }
-        Log.log("Reading getErrorStream");
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getErrorStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 Log.log("[TRADOS OUT]: " + line);
